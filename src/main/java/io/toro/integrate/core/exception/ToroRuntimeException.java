@@ -1,0 +1,15 @@
+package io.toro.integrate.core.exception;
+
+/**
+ * The unchecked exception of Integrate's services.
+ */
+public class ToroRuntimeException extends RuntimeException {
+
+    public ToroRuntimeException(String message) {
+        super(message);
+    }
+
+    public ToroRuntimeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Gloop engine (outside code that cannot be had here): only what this project calls.
+package io.toro.gloop.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The Gloop doc of a model input (on a parameter) or output (on a method). */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface GloopObjectParameter {
+    String value();
+}
