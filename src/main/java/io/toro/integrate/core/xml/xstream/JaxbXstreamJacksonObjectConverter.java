@@ -57,6 +57,7 @@ public class JaxbXstreamJacksonObjectConverter extends XMLObjectConverter {
         this.xstream = new XStream();
         xstream.registerConverter(new MapEntryConverter());
         this.xstream.ignoreUnknownElements("document-types");
+        this.xstream.allowTypesByWildcard(new String[] {"io.toro.**"});
         objectMapper = ESBJacksonProvider.getMapper();
     }
 

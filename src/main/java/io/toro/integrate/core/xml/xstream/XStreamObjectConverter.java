@@ -23,8 +23,10 @@ public class XStreamObjectConverter extends XMLObjectConverter {
 	public XStreamObjectConverter() {
 		xstream = new XStream();
 		xstream.ignoreUnknownElements("document-types");
+		xstream.allowTypesByWildcard(new String[] {"io.toro.**"});
 
 		jsonXStream = new XStream(new JettisonMappedXmlDriver());
+		jsonXStream.allowTypesByWildcard(new String[] {"io.toro.**"});
 	}
 
 	private void annotateClass(final Class clazz) {

@@ -1,0 +1,9 @@
+package io.toro.integrate;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Null-safe String helpers (those of commons-lang's StringUtils) for Integrate's code.
+ */
+public class StringMethods extends StringUtils {
+}
