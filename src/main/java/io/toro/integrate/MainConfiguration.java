@@ -2,6 +2,8 @@ package io.toro.integrate;
 
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.core.http.ESBHttpClient;
+import io.toro.integrate.core.http.HttpProxyService;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -25,5 +27,25 @@ public class MainConfiguration {
     @Bean
     public LoggerMethods loggerMethods() {
         return new LoggerMethods();
+    }
+
+    @Bean
+    public ESBHttpClient esbHttpClient() {
+        return new ESBHttpClient();
+    }
+
+    @Bean
+    public HttpClientMethods httpClientMethods(ESBHttpClient esbHttpClient) {
+        return new HttpClientMethods(esbHttpClient);
+    }
+
+    @Bean
+    public HttpProxyService httpProxyService() {
+        return new HttpProxyService();
+    }
+
+    @Bean
+    public ProxyRequestMethods proxyRequestMethods(HttpProxyService httpProxyService) {
+        return new ProxyRequestMethods(httpProxyService);
     }
 }
