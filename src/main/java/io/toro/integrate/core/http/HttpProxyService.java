@@ -15,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -65,7 +66,9 @@ public class HttpProxyService implements Closeable {
         }
         long length = request.getContentLengthLong();
         if (length > 0 || (length < 0 && request.getHeader("Transfer-Encoding") != null)) {
-            builder.setEntity(new InputStreamEntity(request.getInputStream(), length));
+            // A streamed body can't be sent again, and HttpClient follows no redirect for it.
+            builder.setEntity(followRedirects ? new ByteArrayEntity(request.getInputStream().readAllBytes())
+                    : new InputStreamEntity(request.getInputStream(), length));
         }
         try (CloseableHttpResponse answer = client.execute(builder.build())) {
             response.setStatus(answer.getStatusLine().getStatusCode());
