@@ -2,6 +2,10 @@ package io.toro.integrate;
 
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
+import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+
+import java.util.Arrays;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -23,7 +27,21 @@ public class MainConfiguration {
     }
 
     @Bean
+    public DefaultEndpointServiceProvider endpointServiceProvider() {
+        DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
+                Arrays.asList(new SchedulerTriggerFactory()));
+        packageManager().setEndpointServiceProvider(provider);
+        return provider;
+    }
+
+    @Bean
     public LoggerMethods loggerMethods() {
         return new LoggerMethods();
+    }
+
+    @Bean
+    public GroovyMethods groovyMethods() {
+        return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
+                Arrays.asList(loggerMethods()));
     }
 }

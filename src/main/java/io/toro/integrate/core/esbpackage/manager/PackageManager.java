@@ -15,6 +15,7 @@ import io.toro.integrate.core.util.FileUtils;
 import io.toro.integrate.core.util.SpringMessage;
 import io.toro.integrate.core.xml.XMLObjectConverter;
 import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
+import io.toro.integrate.endpoint.EndpointServiceProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +54,11 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
     private final Map<String, ESBPackage> packages = new ConcurrentSkipListMap<>();
     private XMLObjectConverter converter;
     private ApplicationContext context;
+    private EndpointServiceProvider endpointServiceProvider;
+
+    public void setEndpointServiceProvider(EndpointServiceProvider endpointServiceProvider) {
+        this.endpointServiceProvider = endpointServiceProvider;
+    }
 
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) {
@@ -161,7 +167,7 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
 
     public synchronized void startPackage(String name) throws IntegratePackageException {
         ESBPackage esbPackage = require(name);
-        if (esbPackage.isStarted()) {
+        if (esbPackage.isStarted() || esbPackage.isStartedWithError()) {
             return;
         }
         esbPackage.setStatus(Status.PENDING_START);
@@ -169,6 +175,16 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
             esbPackage.setSpringContext(context);
             esbPackage.setStartupError(null);
             esbPackage.setStatus(Status.STARTED);
+            for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : esbPackage.getEndpoints()) {
+                if (endpoint.isEnabled() && endpointServiceProvider != null) {
+                    try {
+                        endpointServiceProvider.getEndpointService(esbPackage).startEndpoint(endpoint.getName());
+                    } catch (RuntimeException e) {
+                        logger.warn("Unable to start endpoint " + endpoint.getName() + " of package " + name + ": " + e.getMessage());
+                        esbPackage.setStatus(Status.STARTED_WITH_ERROR);
+                    }
+                }
+            }
         } catch (RuntimeException e) {
             esbPackage.setStartupError(e);
             esbPackage.setStatus(Status.ERROR);
@@ -178,6 +194,11 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
 
     public synchronized void stopPackage(String name) throws IntegratePackageException {
         ESBPackage esbPackage = require(name);
+        for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : esbPackage.getEndpoints()) {
+            if (endpoint.isStarted()) {
+                endpointServiceProvider.getEndpointService(esbPackage).stopEndpoint(endpoint.getName());
+            }
+        }
         if (esbPackage.getSpringContext() instanceof AutoCloseable && esbPackage.getSpringContext() != context) {
             try {
                 ((AutoCloseable) esbPackage.getSpringContext()).close();

@@ -96,7 +96,7 @@ import org.springframework.util.CollectionUtils;
 		"shutdownServices",
 		"jmsDestinations", 
 		"endpoints" })
-public class ESBPackage {
+public class ESBPackage implements io.toro.integrate.core.ipackage.Package {
 	@XStreamOmitField
 	public static final String DEFAULT_PACKAGE_PROPERTIES_FILE_NAME = "package.properties";
 	@XStreamOmitField
