@@ -1,0 +1,44 @@
+package io.toro.integrate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class MainTest {
+
+    static int start(Path home, String script, StringBuilder output) throws Exception {
+        Path file = Files.createTempFile("script", ".groovy");
+        Files.write(file, script.getBytes());
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dtoroesb.home=" + home, "-cp", System.getProperty("java.class.path"),
+                Main.class.getName(), file.toString()).redirectErrorStream(true).start();
+        output.append(new String(process.getInputStream().readAllBytes()));
+        return process.waitFor();
+    }
+
+    @Test
+    void startRunsScriptsAndFailsOnABrokenOne() throws Exception {
+        Path home = Files.createTempDirectory("start");
+        Files.createDirectories(home.resolve("conf"));
+        Files.createDirectories(home.resolve("packages"));
+        Files.write(home.resolve("conf/toro-integrate.properties"), "greeting=hello\n".getBytes());
+        Files.createFile(home.resolve("conf/override.properties"));
+        StringBuilder output = new StringBuilder();
+        assertEquals(0, start(home, "import io.toro.integrate.core.util.PropertiesManager\n"
+                + "'scripts'.info(PropertiesManager.getProperty('greeting'))\n"
+                + "def pm = io.toro.integrate.context.ApplicationContextHolder.context().get()"
+                + ".getBean(io.toro.integrate.core.esbpackage.manager.PackageManager)\n"
+                + "pm.addPackage('started', 'started', '1.0'); pm.startPackage('started')\n"
+                + "println 'status ' + pm.getPackage('started').status", output), output.toString());
+        assertTrue(output.toString().contains("INFO scripts - hello"), output.toString());
+        assertTrue(output.toString().contains("status STARTED"), output.toString());
+        assertTrue(new File(home.toFile(), "packages/started/conf/package.xml").exists());
+
+        assertEquals(1, start(home, "throw new IllegalStateException('broken')", new StringBuilder()));
+    }
+}
