@@ -7,8 +7,10 @@ import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
 import java.util.Arrays;
 
+import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * The beans of Integrate.
@@ -40,8 +42,30 @@ public class MainConfiguration {
     }
 
     @Bean
+    public MessageSource messageSource() {
+        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource.setBasename("messages");
+        return messageSource;
+    }
+
+    @Bean
+    public IntegrateMethods integrateMethods() {
+        return new IntegrateMethods(packageManager(), endpointServiceProvider(), messageSource());
+    }
+
+    @Bean
+    public JsonMethods jsonMethods() {
+        return new JsonMethods();
+    }
+
+    @Bean
+    public XmlMethods xmlMethods() {
+        return new XmlMethods();
+    }
+
+    @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods()));
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods()));
     }
 }
