@@ -1,0 +1,198 @@
+package io.toro.integrate;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import groovy.lang.GroovyShell;
+
+import io.toro.gloop.object.property.GloopModel;
+import io.toro.integrate.core.esbpackage.model.ESBPackage;
+import io.toro.integrate.core.exception.ToroRuntimeException;
+import io.toro.integrate.core.exception.esbpackage.PackageNotFoundException;
+import io.toro.integrate.core.util.PropertiesManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class EndpointsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestHome.context();
+    }
+
+    private static ESBPackage add(String name) throws Exception {
+        return (ESBPackage) ((GloopModel) IntegrateMethods.addPackage(name, name, "1.0").get("integratePackage")).getValue();
+    }
+
+    private static List<String> names(GloopModel output) {
+        return ((List<?>) ((GloopModel) output.get("integratePackages")).getValue()).stream()
+                .map(m -> ((ESBPackage) ((GloopModel) m).getValue()).getName()).collect(Collectors.toList());
+    }
+
+    private static GloopModel endpoint(String name, String interval) {
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("name", name);
+        value.put("type", "scheduler");
+        value.put("enabled", true);
+        Map<String, String> properties = new LinkedHashMap<>();
+        properties.put("service", "ticks.Tick");
+        properties.put("interval", interval);
+        value.put("properties", properties);
+        GloopModel model = new GloopModel("endpoint");
+        model.setValue(value);
+        return model;
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.met(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.met());
+    }
+
+    private static Object groovy(String script) {
+        return new GroovyShell().evaluate(script);
+    }
+
+    @Test
+    void packageJobs() throws Exception {
+        ESBPackage parent = add("parent");
+        ESBPackage child = add("child");
+        child.setDependsOnPackages(new LinkedList<>(Arrays.asList("parent")));
+        GloopModel model = new GloopModel("integratePackage");
+        model.setValue(child);
+        IntegrateMethods.savePackage(model);
+        assertTrue(names(IntegrateMethods.getPackages()).containsAll(Arrays.asList("parent", "child")));
+        assertEquals(parent, ((GloopModel) IntegrateMethods.getPackage("parent").get("integratePackage")).getValue());
+        assertEquals(Arrays.asList("child"), names(IntegrateMethods.getChildPackages("parent")));
+        assertEquals(Arrays.asList("parent"), names(IntegrateMethods.getParentPackages("child")));
+        assertTrue(IntegrateMethods.getPackageXml("child").contains("<package-name>parent</package-name>"));
+
+        IntegrateMethods.startPackage("parent");
+        assertTrue(parent.isStarted());
+        IntegrateMethods.stopPackage("parent");
+        assertTrue(parent.isStopped());
+        IntegrateMethods.disablePackage("parent");
+        assertFalse(parent.isEnabled());
+        IntegrateMethods.enablePackage("parent", true);
+        assertTrue(parent.isEnabled() && parent.isStarted());
+
+        Files.write(parent.getCodeHome().resolve("Fine.groovy"), "1 + 1".getBytes());
+        IntegrateMethods.compilePackage("parent");
+        Files.write(parent.getCodeHome().resolve("Broken.groovy"), "def x = {".getBytes());
+        Exception broken = assertThrows(Exception.class, () -> IntegrateMethods.compilePackage("parent"));
+        assertTrue(broken.getMessage().contains("Broken") && !broken.getMessage().contains("Fine"));
+
+        IntegrateMethods.deletePackage("child");
+        assertFalse(new File(child.getHome()).exists());
+        assertEquals(null, ((GloopModel) IntegrateMethods.getPackage("child").get("integratePackage")).getValue());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : Arrays.asList("zipped1", "zipped2")) {
+                out.putNextEntry(new ZipEntry(name + "/conf/package.xml"));
+                out.write(("<esb-package id=\"" + name + "\" context-path=\"/" + name + "\"/>").getBytes());
+            }
+        }
+        assertEquals(Arrays.asList("zipped1", "zipped2"), names(IntegrateMethods.importPackage(new ByteArrayInputStream(zip.toByteArray()), true)));
+        assertTrue(((ESBPackage) ((GloopModel) IntegrateMethods.getPackage("zipped2").get("integratePackage")).getValue()).isStarted());
+        Path file = Files.createTempFile("packages", ".zip");
+        Files.write(file, zip.toByteArray());
+        IntegrateMethods.deletePackage("zipped1");
+        assertEquals(Arrays.asList("zipped1", "zipped2"), names(IntegrateMethods.importPackage(file.toFile(), false)));
+    }
+
+    @Test
+    void schedulerEndpointRunsItsServiceUntilStopped() throws Exception {
+        ESBPackage esbPackage = add("scheduled");
+        esbPackage.setProperty("word", "tick");
+        Path script = esbPackage.getCodeHome().resolve("ticks/Tick.groovy");
+        Files.createDirectories(script.getParent());
+        Files.write(script, "new File(io.toro.integrate.GroovyMethods.getPackage().getHome(), 'ticks.txt') << 'word'.getPackageProperty() + '\\n'".getBytes());
+        File ticks = new File(esbPackage.getHome(), "ticks.txt");
+
+        assertThrows(IllegalArgumentException.class, () -> IntegrateMethods.validateEndpoint("scheduled", endpoint("bad", "0")));
+        assertThrows(NumberFormatException.class, () -> IntegrateMethods.validateEndpoint("scheduled", endpoint("bad", "soon")));
+        IntegrateMethods.validateEndpoint("scheduled", endpoint("every50", "50"));
+        IntegrateMethods.saveEndpoint("scheduled", endpoint("every50", "50"));
+        assertTrue(IntegrateMethods.getPackageXml("scheduled").contains("<interval>50</interval>"));
+
+        IntegrateMethods.startEndpoint("scheduled", "every50");
+        assertTrue(esbPackage.getEndpoint("every50").isStarted());
+        assertThrows(IllegalStateException.class, () -> IntegrateMethods.deleteEndpoint("scheduled", "every50"));
+        waitFor(() -> ticks.exists() && Files.readAllLines(ticks.toPath()).size() >= 2);
+        IntegrateMethods.stopEndpoint("scheduled", "every50");
+        List<String> lines = Files.readAllLines(ticks.toPath());
+        assertTrue(lines.size() >= 2, lines.toString());
+        assertEquals("tick", lines.get(0));
+        Thread.sleep(200);
+        assertEquals(lines.size(), Files.readAllLines(ticks.toPath()).size());
+        assertFalse(esbPackage.getEndpoint("every50").isStarted());
+
+        IntegrateMethods.disableEndpoint("scheduled", "every50");
+        assertFalse(esbPackage.getEndpoint("every50").isEnabled());
+        IntegrateMethods.enableEndpoint("scheduled", "every50");
+        assertTrue(esbPackage.getEndpoint("every50").isEnabled());
+        assertThrows(ToroRuntimeException.class, () -> IntegrateMethods.enableEndpoint("scheduled", "none"));
+
+        ticks.delete();
+        IntegrateMethods.startPackage("scheduled");
+        waitFor(ticks::exists);
+        IntegrateMethods.stopPackage("scheduled");
+        IntegrateMethods.deleteEndpoint("scheduled", "every50");
+        assertEquals(null, esbPackage.getEndpoint("every50"));
+    }
+
+    @Test
+    void groovyMethodsWorkOnThePackageOfTheThread() throws Exception {
+        add("scripted");
+        PropertiesManager.putProperty("shared.list", "x,y");
+        try {
+            assertThrows(PackageNotFoundException.class, () -> groovy("'nowhere'.setPackage()"));
+            assertThrows(ToroRuntimeException.class, () -> groovy("io.toro.integrate.GroovyMethods.removePackage(); this.withPackage { it }"));
+            assertThrows(Exception.class, () -> groovy("io.toro.integrate.GroovyMethods.removePackage(); 'k'.savePackageProperty('v')"));
+            Object result = groovy("'scripted'.setPackage()\n"
+                    + "'colour'.savePackageProperty('red'); 'colour'.savePackagePropertyComment('the colour')\n"
+                    + "'list'.savePackageProperty('a,b')\n"
+                    + "def found = ['colour'.getPackageProperty(), 'colour'.getPackagePropertyComment(), "
+                    + "'list'.getPackagePropertyArray(), 'shared.list'.getPackagePropertyArray(), "
+                    + "'missing'.getPackageProperty('dflt'), 'marshaller.pretty.print'.getIntegrateProperty(), "
+                    + "'colour'.removePackageProperty(), 'colour'.getPackageProperty(), "
+                    + "this.withPackage { it.name }, this.withPackageEndpoints { it.size() }]\n"
+                    + "def seen = null\n"
+                    + "'scripted'.withPackage { seen = io.toro.integrate.GroovyMethods.getPackage().name }.join()\n"
+                    + "found + [seen]");
+            assertEquals(Arrays.asList("red", "the colour", Arrays.asList("a", "b"), Arrays.asList("x", "y"), "dflt", "true",
+                    "red", null, "scripted", 0, "scripted"), normalise((List<?>) result));
+        } finally {
+            GroovyMethods.removePackage();
+            PropertiesManager.deleteProperty("shared.list");
+        }
+    }
+
+    private static List<Object> normalise(List<?> values) {
+        return values.stream().map(v -> v instanceof String[] ? Arrays.asList((String[]) v) : v).collect(Collectors.toList());
+    }
+}
