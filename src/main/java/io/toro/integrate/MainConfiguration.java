@@ -26,4 +26,14 @@ public class MainConfiguration {
     public LoggerMethods loggerMethods() {
         return new LoggerMethods();
     }
+
+    @Bean
+    public JsonMethods jsonMethods() {
+        return new JsonMethods();
+    }
+
+    @Bean
+    public XmlMethods xmlMethods() {
+        return new XmlMethods();
+    }
 }

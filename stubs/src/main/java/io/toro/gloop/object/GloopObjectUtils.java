@@ -127,7 +127,7 @@ public final class GloopObjectUtils {
 
     /**
      * Writes the object as an element named by its alias; an unnamed model writes its properties as
-     * the top elements. Namespaces in declaredNamespaces (URI to prefix) are used and not declared again.
+     * the top elements. Below them, an empty model or null is written only when required or with includeNulls. Namespaces in declaredNamespaces (URI to prefix) are used and not declared again.
      */
     @SuppressWarnings("unchecked")
     public static void writeXml(GloopObject object, Writer writer, boolean insertHeader, Map declaredNamespaces,
@@ -139,10 +139,13 @@ public final class GloopObjectUtils {
             }
             XmlOutput output = new XmlOutput(xml, includeNamespaces, includeNulls);
             Map<String, String> scope = declaredNamespaces == null ? new HashMap<>() : declaredNamespaces;
+            // the top elements are written even when they are empty
             if (object.getAlias() != null) {
-                output.write(object.getAlias(), object, object.getNamespaceUri(), object.isRequired(), scope);
+                output.write(object.getAlias(), object, object.getNamespaceUri(), true, scope);
             } else if (object instanceof GloopModel && !((GloopModel) object).isArray()) {
-                output.writeProperties((GloopModel) object, scope);
+                for (GloopObject property : ((GloopModel) object).getGloopProperties()) {
+                    output.write(property.getAlias(), property, property.getNamespaceUri(), true, scope);
+                }
             } else {
                 throw new IllegalArgumentException("An unnamed value has no XML element name: " + object);
             }
