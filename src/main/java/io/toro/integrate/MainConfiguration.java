@@ -4,9 +4,16 @@ import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.http.ESBHttpClient;
 import io.toro.integrate.core.http.HttpProxyService;
+import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
+import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
+import java.util.Arrays;
+
+import org.apache.velocity.app.VelocityEngine;
+import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * The beans of Integrate.
@@ -25,8 +32,38 @@ public class MainConfiguration {
     }
 
     @Bean
+    public DefaultEndpointServiceProvider endpointServiceProvider() {
+        DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
+                Arrays.asList(new SchedulerTriggerFactory()));
+        packageManager().setEndpointServiceProvider(provider);
+        return provider;
+    }
+
+    @Bean
     public LoggerMethods loggerMethods() {
         return new LoggerMethods();
+    }
+
+    @Bean
+    public MessageSource messageSource() {
+        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource.setBasename("messages");
+        return messageSource;
+    }
+
+    @Bean
+    public IntegrateMethods integrateMethods() {
+        return new IntegrateMethods(packageManager(), endpointServiceProvider(), messageSource());
+    }
+
+    @Bean
+    public JsonMethods jsonMethods() {
+        return new JsonMethods();
+    }
+
+    @Bean
+    public XmlMethods xmlMethods() {
+        return new XmlMethods();
     }
 
     @Bean
@@ -35,8 +72,8 @@ public class MainConfiguration {
     }
 
     @Bean
-    public HttpClientMethods httpClientMethods(ESBHttpClient esbHttpClient) {
-        return new HttpClientMethods(esbHttpClient);
+    public HttpClientMethods httpClientMethods() {
+        return new HttpClientMethods(esbHttpClient());
     }
 
     @Bean
@@ -45,7 +82,26 @@ public class MainConfiguration {
     }
 
     @Bean
-    public ProxyRequestMethods proxyRequestMethods(HttpProxyService httpProxyService) {
-        return new ProxyRequestMethods(httpProxyService);
+    public ProxyRequestMethods proxyRequestMethods() {
+        return new ProxyRequestMethods(httpProxyService());
+    }
+
+    @Bean
+    public VelocityEngine velocityEngine() {
+        VelocityEngine velocityEngine = new VelocityEngine();
+        velocityEngine.init();
+        return velocityEngine;
+    }
+
+    @Bean
+    public VelocityMethods velocityMethods() {
+        return new VelocityMethods(velocityEngine());
+    }
+
+    @Bean
+    public GroovyMethods groovyMethods() {
+        return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpClientMethods(),
+                        proxyRequestMethods(), velocityMethods()));
     }
 }
