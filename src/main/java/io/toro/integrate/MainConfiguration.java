@@ -1,0 +1,47 @@
+package io.toro.integrate;
+
+import io.toro.integrate.context.ApplicationContextHolder;
+import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
+import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+
+import java.util.Arrays;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The beans of Integrate.
+ */
+@Configuration
+public class MainConfiguration {
+
+    @Bean
+    public static ApplicationContextHolder applicationContextHolder() {
+        return new ApplicationContextHolder();
+    }
+
+    @Bean
+    public PackageManager packageManager() {
+        return new PackageManager();
+    }
+
+    @Bean
+    public DefaultEndpointServiceProvider endpointServiceProvider() {
+        DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
+                Arrays.asList(new SchedulerTriggerFactory()));
+        packageManager().setEndpointServiceProvider(provider);
+        return provider;
+    }
+
+    @Bean
+    public LoggerMethods loggerMethods() {
+        return new LoggerMethods();
+    }
+
+    @Bean
+    public GroovyMethods groovyMethods() {
+        return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
+                Arrays.asList(loggerMethods()));
+    }
+}
