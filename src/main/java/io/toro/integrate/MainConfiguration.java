@@ -2,6 +2,8 @@ package io.toro.integrate;
 
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.database.DataSourceManager;
+import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
@@ -32,6 +34,11 @@ public class MainConfiguration {
                 Arrays.asList(new SchedulerTriggerFactory()));
         packageManager().setEndpointServiceProvider(provider);
         return provider;
+    }
+
+    @Bean
+    public DataSourceManager dataSourceManager() {
+        return new JdbcDataSourceManager();
     }
 
     @Bean
