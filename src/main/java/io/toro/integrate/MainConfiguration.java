@@ -4,6 +4,8 @@ import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.http.ESBHttpClient;
 import io.toro.integrate.core.http.HttpProxyService;
+import io.toro.integrate.database.DataSourceManager;
+import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
@@ -37,6 +39,11 @@ public class MainConfiguration {
                 Arrays.asList(new SchedulerTriggerFactory()));
         packageManager().setEndpointServiceProvider(provider);
         return provider;
+    }
+
+    @Bean
+    public DataSourceManager dataSourceManager() {
+        return new JdbcDataSourceManager();
     }
 
     @Bean
