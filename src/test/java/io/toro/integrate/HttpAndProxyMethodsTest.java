@@ -12,8 +12,6 @@ import groovy.lang.GroovyShell;
 import groovy.lang.MissingPropertyException;
 
 import io.toro.integrate.core.exception.ToroException;
-import io.toro.integrate.core.http.ESBHttpClient;
-import io.toro.integrate.core.http.HttpProxyService;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** HttpClientMethods and ProxyRequestMethods, called from Groovy, against an echo server on loopback. */
+/** HttpClientMethods and ProxyRequestMethods with the beans of MainConfiguration, called from Groovy, against an echo server on loopback. */
 class HttpAndProxyMethodsTest {
 
     static HttpServer server;
@@ -35,8 +33,7 @@ class HttpAndProxyMethodsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        new HttpClientMethods(new ESBHttpClient());
-        new ProxyRequestMethods(new HttpProxyService());
+        TestHome.context();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Answers METHOD|query|X-Test header|body; /redirect sends to /echo, /missing is a 404.
         server.createContext("/", ex -> {
