@@ -102,11 +102,13 @@ public final class HttpMethods {
         // Fill the cookie store with the request's named cookies.
         BasicCookieStore cookieStore = new BasicCookieStore();
         // Cookies without a name are dropped before the store is filled, because a client cookie
-        // needs a name. Only name, value, expiry, path and secure flag are copied across.
+        // needs a name. Only name, value, expiry, path and secure flag are copied across; the
+        // domain is the request's host, as a cookie without a domain is never sent.
         request.getCookies().stream()
                 .filter(c -> c.getName() != null)
                 .map(c -> {
                     BasicClientCookie cookie = new BasicClientCookie(c.getName(), c.getValue());
+                    cookie.setDomain(request.getUri().getHost());
                     cookie.setExpiryDate(c.getExpiryDate());
                     cookie.setPath(c.getPath());
                     cookie.setSecure(c.isSecure());

@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import io.toro.gloop.object.builder.GloopModelBuilder;
-import io.toro.gloop.object.builder.GloopStringBuilder;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
 import io.toro.gloop.object.property.GloopObjectObject;
@@ -341,11 +340,13 @@ public final class Request {
             headerModel.setArray(true);
             headerModel.setValue(headerModelValues);
 
-            GloopModelBuilder cookieModel = GloopModelBuilder.New(KEY_COOKIES);
-            this.cookiesBuilder.build().forEach((key, value) -> {
-                String actualValue = getIfNotNull(value);
-                cookieModel.property(GloopStringBuilder.New(key).value(actualValue));
-            });
+            // Like headers, the cookies property is an array model holding one cookie model per
+            // cookie, the shape the constructor reads back.
+            GloopModel cookieModel = GloopModelBuilder.New(KEY_COOKIES).build();
+            cookieModel.setArray(true);
+            cookieModel.setValue(this.cookiesBuilder.build().entrySet().stream()
+                    .map(e -> Cookie.createModel(e.getKey(), getIfNotNull(e.getValue()), null, null, false))
+                    .collect(Collectors.toList()));
 
             GloopModelBuilder paramModel = GloopModelBuilder.New(KEY_PARAMS);
             this.parametersBuilder.build().forEach((key, value) -> {
@@ -361,7 +362,7 @@ public final class Request {
             model.setProperty(KEY_CONTENT_TYPE, this.contentType);
             model.setProperty(KEY_URI, this.uri);
             model.setProperty(KEY_HEADERS, headerModel);
-            model.setProperty(KEY_COOKIES, cookieModel.build());
+            model.setProperty(KEY_COOKIES, cookieModel);
             model.setProperty(KEY_PARAMS, paramModel.build());
             model.setProperty(KEY_BODY, this.body);
             model.setProperty(KEY_CONFIG, config.toBuilder().buildModel());
