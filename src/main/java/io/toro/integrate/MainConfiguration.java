@@ -4,9 +4,13 @@ import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpContextFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpRequestFactory;
+import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
 
 import java.util.Arrays;
 
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -40,8 +44,14 @@ public class MainConfiguration {
     }
 
     @Bean
+    public HttpMethods httpMethods() {
+        return new HttpMethods(new DefaultGloopHttpRequestFactory(), new DefaultGloopResponseHandlerFactory(),
+                new DefaultGloopHttpContextFactory(), HttpClientBuilder::create);
+    }
+
+    @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods()));
+                Arrays.asList(loggerMethods(), httpMethods()));
     }
 }
