@@ -11,8 +11,10 @@ import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
 import java.util.Arrays;
 
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * The beans of Integrate.
@@ -44,6 +46,28 @@ public class MainConfiguration {
     }
 
     @Bean
+    public MessageSource messageSource() {
+        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource.setBasename("messages");
+        return messageSource;
+    }
+
+    @Bean
+    public IntegrateMethods integrateMethods() {
+        return new IntegrateMethods(packageManager(), endpointServiceProvider(), messageSource());
+    }
+
+    @Bean
+    public JsonMethods jsonMethods() {
+        return new JsonMethods();
+    }
+
+    @Bean
+    public XmlMethods xmlMethods() {
+        return new XmlMethods();
+    }
+
+    @Bean
     public HttpMethods httpMethods() {
         return new HttpMethods(new DefaultGloopHttpRequestFactory(), new DefaultGloopResponseHandlerFactory(),
                 new DefaultGloopHttpContextFactory(), HttpClientBuilder::create);
@@ -52,6 +76,6 @@ public class MainConfiguration {
     @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods(), httpMethods()));
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpMethods()));
     }
 }
