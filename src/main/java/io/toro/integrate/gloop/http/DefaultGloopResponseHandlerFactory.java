@@ -71,7 +71,7 @@ public final class DefaultGloopResponseHandlerFactory implements GloopResponseHa
             case JSON_GLOOP_OBJECT:
                 return parse(EntityUtils.toByteArray(entity), false);
             case GLOOP_OBJECT:
-                ContentType contentType = ContentType.get(entity);
+                ContentType contentType = ContentType.getLenient(entity);
                 String mimeType = contentType == null ? "" : contentType.getMimeType();
                 byte[] content = EntityUtils.toByteArray(entity);
                 // Without an XML or JSON content type, content starting with '<' is taken for XML.
