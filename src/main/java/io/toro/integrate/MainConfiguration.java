@@ -6,9 +6,13 @@ import io.toro.integrate.database.DataSourceManager;
 import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpContextFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpRequestFactory;
+import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
 
 import java.util.Arrays;
 
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -71,8 +75,14 @@ public class MainConfiguration {
     }
 
     @Bean
+    public HttpMethods httpMethods() {
+        return new HttpMethods(new DefaultGloopHttpRequestFactory(), new DefaultGloopResponseHandlerFactory(),
+                new DefaultGloopHttpContextFactory(), HttpClientBuilder::create);
+    }
+
+    @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods()));
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpMethods()));
     }
 }
