@@ -16,3 +16,4 @@ log = { info = "/var/log/prosody/backend-test.log", error = "/var/log/prosody/ba
 VirtualHost "localhost"
 
 Component "conference.localhost" "muc"
+    muc_room_locking = false

@@ -2,6 +2,8 @@ package io.toro.integrate;
 
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.core.jabber.JabberConnectionManager;
+import io.toro.integrate.core.jabber.JabberTriggerFactory;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
@@ -31,7 +33,7 @@ public class MainConfiguration {
     @Bean
     public DefaultEndpointServiceProvider endpointServiceProvider() {
         DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
-                Arrays.asList(new SchedulerTriggerFactory()));
+                Arrays.asList(new SchedulerTriggerFactory(), new JabberTriggerFactory(jabberConnectionManager())));
         packageManager().setEndpointServiceProvider(provider);
         return provider;
     }
@@ -64,8 +66,18 @@ public class MainConfiguration {
     }
 
     @Bean
+    public JabberConnectionManager jabberConnectionManager() {
+        return new JabberConnectionManager();
+    }
+
+    @Bean
+    public JabberMethods jabberMethods() {
+        return new JabberMethods(jabberConnectionManager());
+    }
+
+    @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods()));
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), jabberMethods()));
     }
 }

@@ -1,9 +1,12 @@
 package io.toro.integrate.endpoint;
 
+import io.toro.integrate.GroovyMethods;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 
 /**
  * The endpoint service of a package, keeping the started flag of its stored endpoints in step.
+ * An endpoint starts with the package on the thread, for factories that keep what they start by
+ * package (jabber).
  */
 final class PackageEndpointService extends DelegatingEndpointService {
 
@@ -16,7 +19,13 @@ final class PackageEndpointService extends DelegatingEndpointService {
 
     @Override
     public void startEndpoint(String name) {
-        super.startEndpoint(name);
+        ESBPackage previous = GroovyMethods.getPackage();
+        GroovyMethods.setPackage(esbPackage);
+        try {
+            super.startEndpoint(name);
+        } finally {
+            GroovyMethods.setPackage(previous);
+        }
         esbPackage.getEndpoint(name).setStarted(true);
     }
 

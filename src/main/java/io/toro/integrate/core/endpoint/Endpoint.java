@@ -24,7 +24,8 @@ public interface Endpoint {
     Map<String, String> properties();
 
     enum Type {
-        SCHEDULER("scheduler");
+        SCHEDULER("scheduler"),
+        JABBER("jabber");
 
         private final String key;
 
