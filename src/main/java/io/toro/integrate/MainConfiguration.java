@@ -4,6 +4,8 @@ import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jabber.JabberTriggerFactory;
+import io.toro.integrate.database.DataSourceManager;
+import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
@@ -36,6 +38,11 @@ public class MainConfiguration {
                 Arrays.asList(new SchedulerTriggerFactory(), new JabberTriggerFactory(jabberConnectionManager())));
         packageManager().setEndpointServiceProvider(provider);
         return provider;
+    }
+
+    @Bean
+    public DataSourceManager dataSourceManager() {
+        return new JdbcDataSourceManager();
     }
 
     @Bean
