@@ -103,7 +103,7 @@ public abstract class BaseCdeHibernateCrudRepository<T, ID extends Serializable>
 
         // The filter condition becomes the WHERE predicate; orders keep their filter order, so the
         // first order is the primary sort.
-        query.where(new FilterConditionToJpaPredicate<>(fromEntity, builder).apply(filter.getCondition()));
+        query.where(new FilterConditionToJpaPredicate(fromEntity, builder).apply(filter.getCondition()));
         query.orderBy(FluentIterable.from(filter.getOrders()).transform(new FilterOrderToJpaOrder(fromEntity, builder)).toList());
 
         // Skip and limit are applied by the database as row offset and maximum row count.

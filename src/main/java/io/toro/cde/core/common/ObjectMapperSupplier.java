@@ -5,7 +5,7 @@ import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 
-import io.toro.cde.web.context.ApplicationContextHolder;
+import io.toro.integrate.context.ApplicationContextHolder;
 
 import java.util.Map;
 

@@ -294,7 +294,8 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
             throw new IllegalArgumentException("No script with id '" + scriptId + "' found");
         }
 
-        return doExport(script);
+        // doExport empties the files of the script it is given, so it gets a copy, not the stored one
+        return doExport(objectMapper == null ? script : objectMapper.convertValue(script, Script.class));
     }
 
     private static File resolveWithin(File baseDir, String name) {

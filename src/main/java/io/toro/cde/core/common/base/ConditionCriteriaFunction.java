@@ -101,8 +101,10 @@ public class ConditionCriteriaFunction implements Function<Filter.Condition,Crit
                 // Concatenating with "" turns any operand into text; a null operand becomes
                 // "null".
                 String regexp = Iterables.getOnlyElement(relation.getRightOperand())+"";
-                // the pattern is bound as a parameter, never concatenated into the SQL
-                return Restrictions.sqlRestriction("{alias} REGEXP ?", regexp, StandardBasicTypes.STRING);
+                // the pattern is bound as a parameter, never concatenated into the SQL; the property
+                // is the column of the root's alias, so it must be a plain name
+                Preconditions.checkArgument(relation.getLeftOperand().matches("\\w+"), "Invalid property '%s'", relation.getLeftOperand());
+                return Restrictions.sqlRestriction("{alias}." + relation.getLeftOperand() + " REGEXP ?", regexp, StandardBasicTypes.STRING);
             case EXISTS:
                 // For EXISTS, true means the property is not null and false means it is null.
                 return relation.getBooleanRightOperand() ? Restrictions.isNotNull(relation.getLeftOperand()) : Restrictions.isNull(relation.getLeftOperand());

@@ -1,0 +1,6 @@
+package io.toro.cde.core.page;
+
+import io.toro.cde.core.common.FilterableCrudRepository;
+
+public interface PageRepository extends FilterableCrudRepository<Page, String> {
+}
