@@ -59,8 +59,9 @@ public abstract class BeanMapFunction<T> implements Function<T, Map<String, Obje
     }
 
     /**
-     * Field values pass through unchanged; keys are unique because descriptor names and Set
-     * members cannot repeat, which ImmutableMap requires at build time.
+     * Field values pass through unchanged, null ones are left out (ImmutableMap rejects them); keys
+     * are unique because descriptor names and Set members cannot repeat, which ImmutableMap requires
+     * at build time.
      */
     @Override
     public Map<String, Object> apply(T input) {
@@ -76,7 +77,7 @@ public abstract class BeanMapFunction<T> implements Function<T, Map<String, Obje
                 if (readMethod != null) {
                     try {
                         Object val = readMethod.invoke(input);
-                        builder.put(descriptor.getName(), val);
+                        if (val != null) builder.put(descriptor.getName(), val);
                     } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                         LOGGER.warn("Can't read getter '{}' from '{}'", descriptor.getName(), input.getClass());
                         LOGGER.debug("Reason", ex);
@@ -89,7 +90,7 @@ public abstract class BeanMapFunction<T> implements Function<T, Map<String, Obje
             for (String field : includeFields) {
                 try {
                     Object propertyValue = bean.getPropertyValue(field);
-                    builder.put(field, propertyValue);
+                    if (propertyValue != null) builder.put(field, propertyValue);
                 } catch (InvalidPropertyException | PropertyAccessException ex) {
                     LOGGER.warn("Can't transform property '{}' as map entry. Reason: {}", field, ex);
                 }
