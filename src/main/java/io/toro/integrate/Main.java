@@ -2,6 +2,7 @@ package io.toro.integrate;
 
 import groovy.lang.GroovyShell;
 
+import io.toro.cde.core.CdeConfiguration;
 import io.toro.integrate.core.manager.ToroBeanManager;
 import io.toro.integrate.core.util.ESBUtils;
 import io.toro.integrate.core.util.PropertiesManager;
@@ -24,7 +25,7 @@ public final class Main {
             System.err.println("Unable to load the properties of " + ESBUtils.getHome());
             System.exit(1);
         }
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(MainConfiguration.class);
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(MainConfiguration.class, CdeConfiguration.class);
         Runtime.getRuntime().addShutdownHook(new Thread(context::close));
         ESBUtils.bindJNDIObject("java:comp/env/esb/beanLookup", new ToroBeanManager(context));
         if (args.length == 0) {

@@ -28,6 +28,7 @@ import io.toro.cde.core.widget.InMemoryWidgetRepository;
 import io.toro.cde.core.widget.WidgetRepository;
 import io.toro.cde.core.widget.WidgetService;
 import io.toro.cde.core.widget.WidgetServiceImpl;
+import io.toro.integrate.core.util.ESBUtils;
 
 import java.io.File;
 import java.util.List;
@@ -53,9 +54,9 @@ public class CdeConfiguration {
 
     @Bean
     public DataSource cdeDataSource() {
-        final String home = Preconditions.checkNotNull(System.getProperty("toroesb.home"), "toroesb.home is not set");
+        Preconditions.checkState(ESBUtils.getHome() != null, "toroesb.home is not set");
         final HikariDataSource dataSource = new HikariDataSource();
-        dataSource.setJdbcUrl("jdbc:h2:file:" + new File(new File(home, "data"), "cde").getAbsolutePath());
+        dataSource.setJdbcUrl("jdbc:h2:file:" + new File(ESBUtils.getHomeFile("data"), "cde").getAbsolutePath());
         return dataSource;
     }
 

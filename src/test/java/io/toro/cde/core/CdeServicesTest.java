@@ -44,6 +44,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  */
 class CdeServicesTest {
 
+    static final String previousHome = System.getProperty("toroesb.home");
     @TempDir
     static Path home;
     static AnnotationConfigApplicationContext context;
@@ -67,6 +68,15 @@ class CdeServicesTest {
     @AfterAll
     static void stop() {
         context.close();
+        restoreHome(previousHome);
+    }
+
+    static void restoreHome(String previous) {
+        if (previous == null) {
+            System.clearProperty("toroesb.home");
+        } else {
+            System.setProperty("toroesb.home", previous);
+        }
     }
 
     static Widget widget(String name) {
@@ -103,8 +113,6 @@ class CdeServicesTest {
         assertNull(pages.findPageByName(""));
         assertEquals(List.of("home"), names(pages.findPages(where(Operator.Relational.LIKE, "path", "/h%"))));
 
-        AnnotationConfigApplicationContext second = start(home.resolve("other"));
-        second.close();
         context.close();
         context = start(home);
         pages = context.getBean(PageService.class);

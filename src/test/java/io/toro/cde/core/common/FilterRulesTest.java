@@ -37,6 +37,7 @@ class FilterRulesTest {
 
     static final List<String> ALL = List.of("ant", "bee", "cat", "dog");
 
+    static final String previousHome = System.getProperty("toroesb.home");
     @TempDir
     static Path home;
     static AnnotationConfigApplicationContext context;
@@ -58,6 +59,11 @@ class FilterRulesTest {
     @AfterAll
     static void stop() {
         context.close();
+        if (previousHome == null) {
+            System.clearProperty("toroesb.home");
+        } else {
+            System.setProperty("toroesb.home", previousHome);
+        }
     }
 
     static Filter.Condition.Relation rel(Operator.Relational operator, String left, Object... right) {
