@@ -4,13 +4,19 @@ import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.http.ESBHttpClient;
 import io.toro.integrate.core.http.HttpProxyService;
+import io.toro.integrate.core.jabber.JabberConnectionManager;
+import io.toro.integrate.core.jabber.JabberTriggerFactory;
 import io.toro.integrate.database.DataSourceManager;
 import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpContextFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpRequestFactory;
+import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
 
 import java.util.Arrays;
 
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.velocity.app.VelocityEngine;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
@@ -36,7 +42,7 @@ public class MainConfiguration {
     @Bean
     public DefaultEndpointServiceProvider endpointServiceProvider() {
         DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
-                Arrays.asList(new SchedulerTriggerFactory()));
+                Arrays.asList(new SchedulerTriggerFactory(), new JabberTriggerFactory(jabberConnectionManager())));
         packageManager().setEndpointServiceProvider(provider);
         return provider;
     }
@@ -106,9 +112,25 @@ public class MainConfiguration {
     }
 
     @Bean
+    public HttpMethods httpMethods() {
+        return new HttpMethods(new DefaultGloopHttpRequestFactory(), new DefaultGloopResponseHandlerFactory(),
+                new DefaultGloopHttpContextFactory(), HttpClientBuilder::create);
+    }
+
+    @Bean
+    public JabberConnectionManager jabberConnectionManager() {
+        return new JabberConnectionManager();
+    }
+
+    @Bean
+    public JabberMethods jabberMethods() {
+        return new JabberMethods(jabberConnectionManager());
+    }
+
+    @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpClientMethods(),
-                        proxyRequestMethods(), velocityMethods()));
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpMethods(), jabberMethods(),
+                        httpClientMethods(), proxyRequestMethods(), velocityMethods()));
     }
 }
