@@ -26,4 +26,9 @@ public class MainConfiguration {
     public LoggerMethods loggerMethods() {
         return new LoggerMethods();
     }
+
+    @Bean
+    public KafkaClientsMethods kafkaClientsMethods() {
+        return new KafkaClientsMethods();
+    }
 }
