@@ -5,6 +5,10 @@ import io.toro.integrate.core.email.EmailClient;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.jms.JmsPublisher;
 import io.toro.integrate.core.util.ESBUtils;
+import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
+import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+
+import java.util.Arrays;
 
 import javax.jms.ConnectionFactory;
 
@@ -28,6 +32,14 @@ public class MainConfiguration {
     @Bean
     public PackageManager packageManager() {
         return new PackageManager();
+    }
+
+    @Bean
+    public DefaultEndpointServiceProvider endpointServiceProvider() {
+        DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
+                Arrays.asList(new SchedulerTriggerFactory()));
+        packageManager().setEndpointServiceProvider(provider);
+        return provider;
     }
 
     @Bean
@@ -61,12 +73,23 @@ public class MainConfiguration {
     }
 
     @Bean
-    public ConnectionFactory jmsConnectionFactory(BrokerService jmsBroker) {
-        return new ActiveMQConnectionFactory("vm://" + jmsBroker.getBrokerName() + "?create=false");
+    public ConnectionFactory jmsConnectionFactory() {
+        return new ActiveMQConnectionFactory("vm://" + jmsBroker().getBrokerName() + "?create=false");
     }
 
     @Bean
-    public JmsPublisher.Factory jmsPublisherFactory(ConnectionFactory jmsConnectionFactory) {
-        return new JmsPublisher.Factory(jmsConnectionFactory);
+    public JmsPublisher.Factory jmsPublisherFactory() {
+        return new JmsPublisher.Factory(jmsConnectionFactory());
+    }
+
+    @Bean
+    public JmsMethods jmsMethods() {
+        return new JmsMethods(jmsPublisherFactory());
+    }
+
+    @Bean
+    public GroovyMethods groovyMethods() {
+        return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
+                Arrays.asList(loggerMethods(), kafkaClientsMethods(), jmsMethods()));
     }
 }
