@@ -75,7 +75,7 @@ class JmsMethodsTest {
 
         Map<String, Object> properties = new HashMap<>( Map.of( "customer", "acme", "priority", 7,
                 "timeToLive", 60000L, "persistentDelivery", false ) );
-        JmsMethods.publishTo( new byte[] { 1, 2 }, "topic://news", properties );
+        JmsMethods.publishBytes( "topic://news", new byte[] { 1, 2 }, properties );
         BytesMessage bytes = (BytesMessage) topic.receive( 5000 );
         byte[] body = new byte[2];
         bytes.readBytes( body );
