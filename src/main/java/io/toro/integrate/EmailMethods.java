@@ -209,7 +209,7 @@ public final class EmailMethods
     {
       login = URLEncoder.encode(login, "UTF-8");
 
-      String url = protocol + "://" + login + ":" + password + "@" +
+      String url = protocol + "://" + login + ":" + URLEncoder.encode(password, "UTF-8") + "@" +
           host + ":" + port + "/";
 
       // With no folder the URL ends at "/", and the folder choice is left to the email client.

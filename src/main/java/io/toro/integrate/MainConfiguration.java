@@ -14,9 +14,10 @@ import javax.jms.ConnectionFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
-
+import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
  * The beans of Integrate.
@@ -48,6 +49,28 @@ public class MainConfiguration {
     }
 
     @Bean
+    public MessageSource messageSource() {
+        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource.setBasename("messages");
+        return messageSource;
+    }
+
+    @Bean
+    public IntegrateMethods integrateMethods() {
+        return new IntegrateMethods(packageManager(), endpointServiceProvider(), messageSource());
+    }
+
+    @Bean
+    public JsonMethods jsonMethods() {
+        return new JsonMethods();
+    }
+
+    @Bean
+    public XmlMethods xmlMethods() {
+        return new XmlMethods();
+    }
+
+    @Bean
     public KafkaClientsMethods kafkaClientsMethods() {
         return new KafkaClientsMethods();
     }
@@ -55,6 +78,11 @@ public class MainConfiguration {
     @Bean
     public EmailClient emailClient() {
         return new EmailClient();
+    }
+
+    @Bean
+    public EmailMethods emailMethods() {
+        return new EmailMethods(emailClient());
     }
 
     /**
@@ -90,6 +118,7 @@ public class MainConfiguration {
     @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods(), kafkaClientsMethods(), jmsMethods()));
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(),
+                        emailMethods(), kafkaClientsMethods(), jmsMethods()));
     }
 }

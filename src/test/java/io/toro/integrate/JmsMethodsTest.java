@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.jms.model.AlertJMSMessage;
-import io.toro.integrate.core.util.PropertiesManager;
 
-import java.io.File;
 import java.io.Serializable;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,28 +25,20 @@ import javax.jms.ObjectMessage;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.commons.io.FileUtils;
 import org.codehaus.groovy.runtime.MethodClosure;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /** JmsMethods through the beans of MainConfiguration, against its embedded broker. */
 class JmsMethodsTest {
 
-    private static AnnotationConfigApplicationContext context;
     private static Connection connection;
     private static Session session;
 
     @BeforeAll
-    static void start( @TempDir Path home ) throws Exception {
-        FileUtils.copyDirectory( new File( "home" ), home.toFile() );
-        System.setProperty( "toroesb.home", home.toString() );
-        PropertiesManager.initialise();
-        context = new AnnotationConfigApplicationContext( MainConfiguration.class );
-        connection = context.getBean( ConnectionFactory.class ).createConnection();
+    static void start() throws Exception {
+        connection = TestHome.context().getBean( ConnectionFactory.class ).createConnection();
         connection.start();
         session = connection.createSession( false, Session.AUTO_ACKNOWLEDGE );
     }
@@ -57,7 +46,6 @@ class JmsMethodsTest {
     @AfterAll
     static void stop() throws Exception {
         connection.close();
-        context.close();
     }
 
     private static MessageConsumer consumer( String name ) throws Exception {
