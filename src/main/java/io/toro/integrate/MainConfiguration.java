@@ -3,10 +3,17 @@ package io.toro.integrate;
 import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.email.EmailClient;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
+import io.toro.integrate.core.jabber.JabberConnectionManager;
+import io.toro.integrate.core.jabber.JabberTriggerFactory;
 import io.toro.integrate.core.jms.JmsPublisher;
 import io.toro.integrate.core.util.ESBUtils;
+import io.toro.integrate.database.DataSourceManager;
+import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
 import io.toro.integrate.endpoint.SchedulerTriggerFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpContextFactory;
+import io.toro.integrate.gloop.http.DefaultGloopHttpRequestFactory;
+import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
 
 import java.util.Arrays;
 
@@ -14,6 +21,7 @@ import javax.jms.ConnectionFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,9 +46,14 @@ public class MainConfiguration {
     @Bean
     public DefaultEndpointServiceProvider endpointServiceProvider() {
         DefaultEndpointServiceProvider provider = new DefaultEndpointServiceProvider(packageManager(),
-                Arrays.asList(new SchedulerTriggerFactory()));
+                Arrays.asList(new SchedulerTriggerFactory(), new JabberTriggerFactory(jabberConnectionManager())));
         packageManager().setEndpointServiceProvider(provider);
         return provider;
+    }
+
+    @Bean
+    public DataSourceManager dataSourceManager() {
+        return new JdbcDataSourceManager();
     }
 
     @Bean
@@ -68,6 +81,22 @@ public class MainConfiguration {
     @Bean
     public XmlMethods xmlMethods() {
         return new XmlMethods();
+    }
+
+    @Bean
+    public HttpMethods httpMethods() {
+        return new HttpMethods(new DefaultGloopHttpRequestFactory(), new DefaultGloopResponseHandlerFactory(),
+                new DefaultGloopHttpContextFactory(), HttpClientBuilder::create);
+    }
+
+    @Bean
+    public JabberConnectionManager jabberConnectionManager() {
+        return new JabberConnectionManager();
+    }
+
+    @Bean
+    public JabberMethods jabberMethods() {
+        return new JabberMethods(jabberConnectionManager());
     }
 
     @Bean
@@ -118,7 +147,7 @@ public class MainConfiguration {
     @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
-                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(),
+                Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpMethods(), jabberMethods(),
                         emailMethods(), kafkaClientsMethods(), jmsMethods()));
     }
 }
