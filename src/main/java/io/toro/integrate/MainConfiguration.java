@@ -1,11 +1,14 @@
 package io.toro.integrate;
 
 import io.toro.integrate.context.ApplicationContextHolder;
+import io.toro.integrate.core.email.EmailClient;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.http.ESBHttpClient;
 import io.toro.integrate.core.http.HttpProxyService;
 import io.toro.integrate.core.jabber.JabberConnectionManager;
 import io.toro.integrate.core.jabber.JabberTriggerFactory;
+import io.toro.integrate.core.jms.JmsPublisher;
+import io.toro.integrate.core.util.ESBUtils;
 import io.toro.integrate.database.DataSourceManager;
 import io.toro.integrate.database.JdbcDataSourceManager;
 import io.toro.integrate.endpoint.DefaultEndpointServiceProvider;
@@ -16,6 +19,10 @@ import io.toro.integrate.gloop.http.DefaultGloopResponseHandlerFactory;
 
 import java.util.Arrays;
 
+import javax.jms.ConnectionFactory;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.velocity.app.VelocityEngine;
 import org.springframework.context.MessageSource;
@@ -128,9 +135,55 @@ public class MainConfiguration {
     }
 
     @Bean
+    public KafkaClientsMethods kafkaClientsMethods() {
+        return new KafkaClientsMethods();
+    }
+
+    @Bean
+    public EmailClient emailClient() {
+        return new EmailClient();
+    }
+
+    @Bean
+    public EmailMethods emailMethods() {
+        return new EmailMethods(emailClient());
+    }
+
+    /**
+     * The embedded JMS broker, reached in this JVM through {@code vm://localhost}; its messages
+     * are kept in memory only.
+     */
+    @Bean(initMethod = "start", destroyMethod = "stop")
+    public BrokerService jmsBroker() {
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName("localhost");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setUseShutdownHook(false);
+        broker.setDataDirectoryFile(ESBUtils.getHomeFile("data/activemq"));
+        return broker;
+    }
+
+    @Bean
+    public ConnectionFactory jmsConnectionFactory() {
+        return new ActiveMQConnectionFactory("vm://" + jmsBroker().getBrokerName() + "?create=false");
+    }
+
+    @Bean
+    public JmsPublisher.Factory jmsPublisherFactory() {
+        return new JmsPublisher.Factory(jmsConnectionFactory());
+    }
+
+    @Bean
+    public JmsMethods jmsMethods() {
+        return new JmsMethods(jmsPublisherFactory());
+    }
+
+    @Bean
     public GroovyMethods groovyMethods() {
         return new GroovyMethods(packageManager(), endpointServiceProvider(), esbPackage -> esbPackage,
                 Arrays.asList(loggerMethods(), integrateMethods(), jsonMethods(), xmlMethods(), httpMethods(), jabberMethods(),
-                        httpClientMethods(), proxyRequestMethods(), velocityMethods()));
+                        emailMethods(), kafkaClientsMethods(), jmsMethods(), httpClientMethods(), proxyRequestMethods(),
+                        velocityMethods()));
     }
 }
