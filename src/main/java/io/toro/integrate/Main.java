@@ -29,7 +29,8 @@ public final class Main {
         Runtime.getRuntime().addShutdownHook(new Thread(context::close));
         ESBUtils.bindJNDIObject("java:comp/env/esb/beanLookup", new ToroBeanManager(context));
         if (args.length == 0) {
-            return;
+            // keeps running, packages and endpoints live, until the process is stopped
+            Thread.currentThread().join();
         }
         int status = 0;
         for (String script : args) {

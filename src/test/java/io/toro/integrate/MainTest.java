@@ -11,6 +11,15 @@ import org.junit.jupiter.api.Test;
 
 class MainTest {
 
+    static Path home() throws Exception {
+        Path home = Files.createTempDirectory("start");
+        Files.createDirectories(home.resolve("conf"));
+        Files.createDirectories(home.resolve("packages"));
+        Files.write(home.resolve("conf/toro-integrate.properties"), "greeting=hello\n".getBytes());
+        Files.createFile(home.resolve("conf/override.properties"));
+        return home;
+    }
+
     static int start(Path home, String script, StringBuilder output) throws Exception {
         Path file = Files.createTempFile("script", ".groovy");
         Files.write(file, script.getBytes());
@@ -23,11 +32,7 @@ class MainTest {
 
     @Test
     void startRunsScriptsAndFailsOnABrokenOne() throws Exception {
-        Path home = Files.createTempDirectory("start");
-        Files.createDirectories(home.resolve("conf"));
-        Files.createDirectories(home.resolve("packages"));
-        Files.write(home.resolve("conf/toro-integrate.properties"), "greeting=hello\n".getBytes());
-        Files.createFile(home.resolve("conf/override.properties"));
+        Path home = home();
         StringBuilder output = new StringBuilder();
         assertEquals(0, start(home, "import io.toro.integrate.core.util.PropertiesManager\n"
                 + "'scripts'.info(PropertiesManager.getProperty('greeting'))\n"
@@ -40,5 +45,24 @@ class MainTest {
         assertTrue(new File(home.toFile(), "packages/started/conf/package.xml").exists());
 
         assertEquals(1, start(home, "throw new IllegalStateException('broken')", new StringBuilder()));
+    }
+
+    @Test
+    void withoutScriptsTheStartKeepsPackagesAndEndpointsRunning() throws Exception {
+        Path home = home();
+        Path code = Files.createDirectories(home.resolve("packages/ticking/code"));
+        Files.write(code.resolve("Tick.groovy"), "new File(io.toro.integrate.GroovyMethods.getPackage().getHome(), 'ticks.txt') << 'tick'".getBytes());
+        Files.write(Files.createDirectories(home.resolve("packages/ticking/conf")).resolve("package.xml"), ("<esb-package id=\"ticking\" context-path=\"/ticking\"><endpoints><endpoint name=\"tick\" type=\"scheduler\" enabled=\"true\">"
+                + "<properties><service>Tick</service><interval>100</interval></properties></endpoint></endpoints></esb-package>").getBytes());
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dtoroesb.home=" + home, "-cp", System.getProperty("java.class.path"),
+                Main.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            EndpointsTest.waitFor(() -> Files.exists(code.resolveSibling("ticks.txt")));
+            Thread.sleep(500);
+            assertTrue(process.isAlive());
+        } finally {
+            process.destroy();
+        }
     }
 }
