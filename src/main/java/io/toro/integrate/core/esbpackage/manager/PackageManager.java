@@ -195,7 +195,7 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
     public synchronized void stopPackage(String name) throws IntegratePackageException {
         ESBPackage esbPackage = require(name);
         for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : esbPackage.getEndpoints()) {
-            if (endpoint.isStarted()) {
+            if (endpoint.isStarted() && endpointServiceProvider != null) {
                 endpointServiceProvider.getEndpointService(esbPackage).stopEndpoint(endpoint.getName());
             }
         }
