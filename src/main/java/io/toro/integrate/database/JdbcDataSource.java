@@ -123,13 +123,7 @@ final class JdbcDataSource implements DataSource {
         Objects.requireNonNull(filter, "filter");
         return read(connection -> connection.getMetaData().getFunctions(filter.getCatalog(),
                 schema(connection, filter.getSchema()), pattern(filter.getNamePattern())),
-                row -> Database.Function.builder()
-                        .catalog(row.getString("FUNCTION_CAT"))
-                        .schema(row.getString("FUNCTION_SCHEM"))
-                        .name(row.getString("FUNCTION_NAME"))
-                        .specificName(row.getString("SPECIFIC_NAME"))
-                        .remarks(row.getString("REMARKS"))
-                        .build());
+                row -> function(row, "FUNCTION"));
     }
 
     @Override
@@ -147,13 +141,7 @@ final class JdbcDataSource implements DataSource {
         Objects.requireNonNull(filter, "filter");
         return read(connection -> connection.getMetaData().getProcedures(filter.getCatalog(),
                 schema(connection, filter.getSchema()), pattern(filter.getNamePattern())),
-                row -> Database.Function.builder()
-                        .catalog(row.getString("PROCEDURE_CAT"))
-                        .schema(row.getString("PROCEDURE_SCHEM"))
-                        .name(row.getString("PROCEDURE_NAME"))
-                        .specificName(row.getString("SPECIFIC_NAME"))
-                        .remarks(row.getString("REMARKS"))
-                        .build());
+                row -> function(row, "PROCEDURE"));
     }
 
     @Override
@@ -240,6 +228,17 @@ final class JdbcDataSource implements DataSource {
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
         return iface.isInstance(this) || pool().isWrapperFor(iface);
+    }
+
+    /** A row of getFunctions or getProcedures, whose columns start with the given kind. */
+    private static Database.Function function(ResultSet row, String kind) throws SQLException {
+        return Database.Function.builder()
+                .catalog(row.getString(kind + "_CAT"))
+                .schema(row.getString(kind + "_SCHEM"))
+                .name(row.getString(kind + "_NAME"))
+                .specificName(row.getString("SPECIFIC_NAME"))
+                .remarks(row.getString("REMARKS"))
+                .build();
     }
 
     private static Database.Function.Column functionColumn(ResultSet row, int nullable) throws SQLException {
