@@ -12,7 +12,7 @@ import java.io.File;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Starts Integrate: reads the properties of the home ({@code -Dtoroesb.home}), starts the beans,
+ * Starts the program: reads the properties of the home ({@code -Dtoroesb.home}), starts the beans,
  * then runs each argument as a Groovy script and exits, or keeps running when there is none.
  */
 public final class Main {

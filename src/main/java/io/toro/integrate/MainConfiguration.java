@@ -31,7 +31,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.ResourceBundleMessageSource;
 
 /**
- * The beans of Integrate.
+ * The beans of the program.
  */
 @Configuration
 public class MainConfiguration {

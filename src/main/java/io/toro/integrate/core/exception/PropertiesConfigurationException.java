@@ -1,7 +1,7 @@
 package io.toro.integrate.core.exception;
 
 /**
- * Thrown when Integrate's properties can't be read or written.
+ * Thrown when the program's properties can't be read or written.
  */
 public class PropertiesConfigurationException extends ToroRuntimeException {
 

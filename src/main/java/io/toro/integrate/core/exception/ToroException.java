@@ -1,7 +1,7 @@
 package io.toro.integrate.core.exception;
 
 /**
- * The checked exception of Integrate's services.
+ * The checked exception of the program's services.
  */
 public class ToroException extends Exception {
 

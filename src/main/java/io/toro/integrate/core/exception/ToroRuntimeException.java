@@ -1,7 +1,7 @@
 package io.toro.integrate.core.exception;
 
 /**
- * The unchecked exception of Integrate's services.
+ * The unchecked exception of the program's services.
  */
 public class ToroRuntimeException extends RuntimeException {
 

@@ -1,7 +1,7 @@
 package io.toro.integrate.core.http;
 
 /**
- * Names shared by Integrate's HTTP handling.
+ * Names shared by the program's HTTP handling.
  */
 public final class ESBHTTPConstants {
 

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.springframework.util.AntPathMatcher;
 
 /**
- * Helpers for HTTP requests handled by Integrate.
+ * Helpers for HTTP requests handled by the program.
  */
 public final class ESBHTTPUtils {
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.module.jaxb.JaxbAnnotationModule;
 
 /**
- * The ObjectMapper shared by Integrate's JSON conversions.
+ * The ObjectMapper shared by the program's JSON conversions.
  */
 public final class ESBJacksonProvider {
 

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.ext.LoggerWrapper;
 
 /**
- * The logger handed to Integrate's code and scripts: an SLF4J logger with checks built in.
+ * The logger handed to the program's code and scripts: an SLF4J logger with checks built in.
  */
 public class ESBLogger extends LoggerWrapper {
 

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * commons-io's file helpers, with the checks Integrate adds.
+ * commons-io's file helpers, with the checks the program adds.
  */
 public class FileUtils extends org.apache.commons.io.FileUtils {
 
