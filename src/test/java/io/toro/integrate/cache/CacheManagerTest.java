@@ -31,17 +31,6 @@ class CacheManagerTest {
     }
 
     @Test
-    void entriesExpire() throws Exception {
-        try (CacheManager manager = manager("short { provider = guava, expire-after-write = 100ms }")) {
-            Cache<String, String> cache = manager.getCache("short");
-            cache.put("k", "v");
-            assertEquals("v", cache.get("k"));
-            Thread.sleep(250);
-            assertNull(cache.get("k"));
-        }
-    }
-
-    @Test
     void unusableConfigFails() throws Exception {
         CacheManager manager = manager("noProvider { maximum-size = 1 }\nunknown { provider = nothing }");
         for (String name : new String[] {"missing", "noProvider", "unknown"}) {

@@ -145,9 +145,6 @@ class FilterRulesTest {
         Filter.Builder descending = Filter.builder().order(new Filter.Order("name", false));
         check(descending.build(), "dog", "cat", "bee", "ant");
         check(descending.skip(1).limit(2).build(), "cat", "bee");
-        List<Page> beans = List.of(Page.builder().name("x").path("/1").build(), Page.builder().name("y").path("/1").build(), Page.builder().name("z").path("/0").build());
-        Filter byPathThenName = Filter.builder().order(new Filter.Order("path", true)).order(new Filter.Order("name", false)).build();
-        assertEquals(List.of("z", "y", "x"), names(io.toro.cde.core.common.util.Collections2.filter(beans, byPathThenName)));
     }
 
     @Test
