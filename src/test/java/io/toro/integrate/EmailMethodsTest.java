@@ -116,6 +116,12 @@ class EmailMethodsTest {
     }
 
     @Test
+    void sendsWithoutALoginWhenTheServerOffersAuth() throws Exception {
+        EmailMethods.sendEmail( "Hi", "smtp", "", "", "localhost", smtp, "ann@localhost", "bob@localhost", "S" );
+        assertEquals( "Hi", String.valueOf( received().get( "S" ).get( 0 ).getContent() ).trim() );
+    }
+
+    @Test
     void sendingNeedsAToAndAddressesOfAKnownType() {
         ToroException noTo = assertThrows( ToroException.class, () -> EmailMethods.sendEmail( "b", "smtp", "ann",
                 PASSWORD, "localhost", smtp, "ann@localhost", List.of(), "S" ) );

@@ -60,7 +60,7 @@ public class EmailClient {
             setContent( message, body == null ? "" : body, attachments, isHtml ? "html" : "plain" );
             message.saveChanges();
             try ( Transport transport = session.getTransport( server.getProtocol() ) ) {
-                transport.connect( server.getHost(), server.getPort(), login( server ), server.getPassword() );
+                transport.connect( server.getHost(), server.getPort(), login( server ), login( server ) == null ? null : server.getPassword() );
                 transport.sendMessage( message, message.getAllRecipients() );
             }
         }
@@ -92,8 +92,8 @@ public class EmailClient {
         URLName server = new URLName( url );
         Session session = session( server );
         session.setDebug( debug );
-        try ( Store store = session.getStore( server ) ) {
-            store.connect( server.getHost(), server.getPort(), login( server ), server.getPassword() );
+        try ( Store store = session.getStore( server.getProtocol() ) ) {
+            store.connect( server.getHost(), server.getPort(), login( server ), login( server ) == null ? null : server.getPassword() );
             String folderName = server.getFile();
             Folder folder = store.getFolder( folderName == null || folderName.isEmpty() ? DEFAULT_FOLDER : folderName );
             folder.open( delete ? Folder.READ_WRITE : Folder.READ_ONLY );
