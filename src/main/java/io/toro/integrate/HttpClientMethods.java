@@ -173,10 +173,8 @@ public final class HttpClientMethods {
                               @GloopParameter("Optional properties for request") final Map params,
                               @GloopParameter("Optional header for request") final Map headers,
                               @GloopParameter("The body content in String for the request") final String body) throws ToroException {
-        // A null body stays null. Otherwise getBytes() uses the JVM's default charset, so the same
-        // text can yield different bytes on differently configured hosts. For example, "é" is 2
-        // bytes in UTF-8 but 1 byte in ISO-8859-1.
-        return httpClient.invoke(uri, params, headers, body == null ? null : body.getBytes());
+        // The String-body overload sends the body in UTF-8, as the other forms do; a null body stays null.
+        return httpClient.invoke(uri, params, headers, body);
     }
 
     /**

@@ -35,12 +35,18 @@ class HttpAndProxyMethodsTest {
     static void start() throws Exception {
         TestHome.context();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // Answers METHOD|query|X-Test header|body; /redirect sends to /echo, /missing is a 404.
+        // Answers METHOD|query|X-Test header|body; /redirect sends to /echo, /missing is a 404,
+        // /cookie sets a cookie and answers the Cookie header it got.
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/redirect")) {
                 ex.getResponseHeaders().add("Location", "/echo");
                 ex.sendResponseHeaders(302, -1);
+            } else if (path.equals("/cookie")) {
+                byte[] out = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).getBytes(UTF_8);
+                ex.getResponseHeaders().add("Set-Cookie", "c=1");
+                ex.sendResponseHeaders(200, out.length);
+                ex.getResponseBody().write(out);
             } else {
                 byte[] out = (ex.getRequestMethod() + "|" + ex.getRequestURI().getRawQuery() + "|"
                         + ex.getRequestHeaders().getFirst("X-Test") + "|"
@@ -86,6 +92,16 @@ class HttpAndProxyMethodsTest {
         assertEquals("PUT|null|null|bytes", groovy("(u + '/echo').http([method: 'put'], null, 'bytes'.bytes)"));
         assertEquals("POST|b=2|null|ctext", groovy("(u + '/echo').http([b: 2], null, { 'ctext' })"));
         assertEquals("POST|b=2|null|str", groovy("(u + '/echo').http([b: 2], [:], 'str')"));
+    }
+
+    @Test
+    void stringBodyWithHeadersIsSentInUtf8() {
+        assertEquals("POST|null|null|café", groovy("(u + '/echo').http([:], [:], 'café')"));
+    }
+
+    @Test
+    void cookiesAreNotKeptBetweenCalls() {
+        assertEquals("null", groovy("(u + '/cookie').http(); (u + '/cookie').http()"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class ESBHttpClient implements Closeable {
 
-    private final CloseableHttpClient client = HttpClients.createSystem();
+    private final CloseableHttpClient client = HttpClients.custom().useSystemProperties().disableCookieManagement().build();
 
     /**
      * Sends a request and returns the response entity as a String.
