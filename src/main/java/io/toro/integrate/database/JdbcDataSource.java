@@ -7,6 +7,7 @@ import io.toro.integrate.core.database.Database;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -192,7 +193,7 @@ final class JdbcDataSource implements DataSource {
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
-        return pool().getConnection(username, password);
+        return DriverManager.getConnection(pool().getJdbcUrl(), username, password);
     }
 
     @Override

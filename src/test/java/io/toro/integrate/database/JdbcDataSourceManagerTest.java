@@ -89,6 +89,19 @@ class JdbcDataSourceManagerTest {
     }
 
     @Test
+    void connectsWithGivenCredentialsOnlyWhileStarted() throws SQLException {
+        DataSource dataSource = manager.getDataSource("h2");
+        assertThrows(DataSourceException.class, () -> dataSource.getConnection("sa", ""));
+        manager.startDataSource("h2");
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE USER IF NOT EXISTS ANN PASSWORD 'pw' ADMIN");
+        }
+        try (Connection connection = dataSource.getConnection("ann", "pw")) {
+            assertEquals("ANN", connection.getMetaData().getUserName());
+        }
+    }
+
+    @Test
     void startFailsForUnknownNameOrBadUrl() {
         assertThrows(DataSourceException.class, () -> manager.startDataSource("none"));
         manager.saveConfig(config("bad", "jdbc:none:x"));
