@@ -179,6 +179,12 @@ class CdeServicesTest {
     }
 
     @Test
+    void pageSavedWithoutADocumentExports() {
+        Page saved = pages.savePage(Page.builder().name("bare").path("/bare").meta(new CdeModel.Meta("1.0")).build());
+        assertEquals("page-bare-1.0.json", pages.doFetchAndExport(saved.getId()).getName());
+    }
+
+    @Test
     void widgets() throws Exception {
         Widget saved = widgets.saveWidget(widget("card"));
         assertNotNull(saved.getId());

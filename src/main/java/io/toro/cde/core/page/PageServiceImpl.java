@@ -175,6 +175,7 @@ public class PageServiceImpl implements ApplicationEventPublisherAware,
         Document document = page.getDocument();
         if (document == null) {
             document = Document.builder().build();
+            page.setDocument(document);
         }
 
         // save all widgets in document contents, if it's a container, create a copy with updated contents
