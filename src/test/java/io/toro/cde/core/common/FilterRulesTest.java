@@ -148,6 +148,16 @@ class FilterRulesTest {
     }
 
     @Test
+    void nestedPropertyWithAMissingParentReadsAsNull() {
+        Widget eel = widgets.saveWidget(Widget.builder().name("eel").meta(new CdeModel.Meta("2.0")).build());
+        try {
+            assertEquals(List.of("eel"), names(widgets.findWidgets(Filter.builder().condition(and(rel(EQUAL, "meta.version", "2.0"))).build())));
+        } finally {
+            widgets.deleteWidget(eel);
+        }
+    }
+
+    @Test
     void regexp() {
         Filter filter = Filter.builder().condition(and(rel(REGEXP, "name", "^[bc]"))).build();
         assertEquals(List.of("bee", "cat"), names(widgets.findWidgets(filter)).stream().sorted().collect(Collectors.toList()));

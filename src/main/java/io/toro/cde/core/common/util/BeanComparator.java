@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.List;
 
+import org.springframework.beans.NullValueInNestedPathException;
 import org.springframework.beans.PropertyAccessorFactory;
 
 /**
@@ -34,10 +35,14 @@ public class BeanComparator implements Comparator<Object> {
     }
 
     /**
-     * Reads a property (nested paths allowed) of a bean.
+     * Reads a property (nested paths allowed) of a bean; a missing parent reads as null.
      */
     public static Object property(Object bean, String name) {
-        return PropertyAccessorFactory.forBeanPropertyAccess(bean).getPropertyValue(name);
+        try {
+            return PropertyAccessorFactory.forBeanPropertyAccess(bean).getPropertyValue(name);
+        } catch (NullValueInNestedPathException e) {
+            return null;
+        }
     }
 
     /**
