@@ -36,7 +36,7 @@ public final class Main {
         for (String script : args) {
             try {
                 new GroovyShell(Main.class.getClassLoader()).evaluate(new File(script));
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
                 System.err.println("Script " + script + " failed: " + e);
                 status = 1;
                 break;

@@ -44,7 +44,9 @@ class MainTest {
         assertTrue(output.toString().contains("status STARTED"), output.toString());
         assertTrue(new File(home.toFile(), "packages/started/conf/package.xml").exists());
 
-        assertEquals(1, start(home, "throw new IllegalStateException('broken')", new StringBuilder()));
+        StringBuilder failed = new StringBuilder();
+        assertEquals(1, start(home, "assert 'tick' == 'tock'", failed));
+        assertTrue(failed.toString().contains("failed: Assertion failed"), failed.toString());
     }
 
     @Test
