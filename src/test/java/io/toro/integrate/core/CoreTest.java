@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import groovy.lang.GroovyShell;
+
 import io.toro.integrate.LoggerMethods;
 import io.toro.integrate.TestHome;
 import io.toro.integrate.common.ESBPackageSupplier;
@@ -30,6 +32,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 
+import org.codehaus.groovy.control.CompilationUnit;
+import org.codehaus.groovy.control.Phases;
+import org.codehaus.groovy.tools.GroovyClass;
 import org.junit.jupiter.api.Test;
 
 class CoreTest {
@@ -122,6 +127,30 @@ class CoreTest {
         assertThrows(Exception.class, () -> packages().compilePackage("beans"));
         packages().stopPackage("beans");
         assertTrue(esbPackage.isStopped());
+    }
+
+    @Test
+    void packageLoadsItsOwnExtensionModuleUnderAHomeWithASpace() throws Exception {
+        Path home = Files.createTempDirectory("my home");
+        ESBPackage esbPackage = new ESBPackage() {
+            @Override
+            public String getHome() {
+                return home + File.separator;
+            }
+        };
+        esbPackage.setName("extended");
+        Files.createDirectories(home.resolve("lib"));
+        Path services = Files.createDirectories(home.resolve("code/META-INF/services"));
+        Files.write(services.resolve("org.codehaus.groovy.runtime.ExtensionModule"), "moduleName=shout\nmoduleVersion=1.0\nextensionClasses=Shout\n".getBytes());
+        CompilationUnit unit = new CompilationUnit();
+        unit.addSource("Shout.groovy", "class Shout { static String shout(String self) { self.toUpperCase() } }");
+        unit.compile(Phases.CLASS_GENERATION);
+        Files.write(home.resolve("code/Shout.class"), ((GroovyClass) unit.getClasses().get(0)).getBytes());
+        try {
+            assertEquals("HELLO", new GroovyShell(esbPackage.getClassLoader()).evaluate("'hello'.shout()"));
+        } finally {
+            esbPackage.reloadClassLoader();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.toro.integrate.core.util;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -10,8 +11,8 @@ import java.nio.file.Paths;
 public class FileUtils extends org.apache.commons.io.FileUtils {
 
     /**
-     * Whether {@code path} lies under {@code parentDir}. A path inside a jar
-     * ({@code file:/home/lib/x.jar!/META-INF/...}) counts by the jar's own location.
+     * Whether {@code path}, a URL's path (percent-encoded), lies under {@code parentDir}. A path
+     * inside a jar ({@code file:/home/lib/x.jar!/META-INF/...}) counts by the jar's own location.
      */
     public static boolean isChildOf(String parentDir, String path) {
         if (parentDir == null || path == null) {
@@ -25,7 +26,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             path = path.substring("file:".length());
         }
         Path parent = Paths.get(parentDir).toAbsolutePath().normalize();
-        Path child = new File(path).toPath().toAbsolutePath().normalize();
+        Path child = new File(URI.create(path).getPath()).toPath().toAbsolutePath().normalize();
         return !child.equals(parent) && child.startsWith(parent);
     }
 }
