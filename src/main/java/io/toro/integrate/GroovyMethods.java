@@ -453,7 +453,8 @@ public final class GroovyMethods extends Proxy {
         // Without a package on this thread nothing is written, and the caller gets a
         // ToroException.
         if (esbPackage != null) {
-            return esbPackage.setProperty(key, value);
+            esbPackage.setProperty(key, value);
+            return value;
         } else {
             throw new ToroException("No package has been set, cannot save properties");
         }

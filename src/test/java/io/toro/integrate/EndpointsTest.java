@@ -104,6 +104,9 @@ class EndpointsTest {
         Files.write(parent.getCodeHome().resolve("Broken.groovy"), "def x = {".getBytes());
         Exception broken = assertThrows(Exception.class, () -> IntegrateMethods.compilePackage("parent"));
         assertTrue(broken.getMessage().contains("Broken") && !broken.getMessage().contains("Fine"));
+        Files.write(Files.createDirectories(parent.getCodeHome().resolve("shared")).resolve("Greeter.groovy"), "package shared\nclass Greeter {}".getBytes());
+        Files.write(child.getCodeHome().resolve("Cross.groovy"), "import shared.Greeter\nnew Greeter()".getBytes());
+        IntegrateMethods.compilePackage("child");
 
         IntegrateMethods.deletePackage("child");
         assertFalse(new File(child.getHome()).exists());
@@ -144,6 +147,7 @@ class EndpointsTest {
         assertThrows(IllegalStateException.class, () -> IntegrateMethods.deleteEndpoint("scheduled", "every50"));
         waitFor(() -> ticks.exists() && Files.readAllLines(ticks.toPath()).size() >= 2);
         IntegrateMethods.stopEndpoint("scheduled", "every50");
+        Thread.sleep(100); // a run already under way may still write
         List<String> lines = Files.readAllLines(ticks.toPath());
         assertTrue(lines.size() >= 2, lines.toString());
         assertEquals("tick", lines.get(0));
@@ -160,9 +164,31 @@ class EndpointsTest {
         ticks.delete();
         IntegrateMethods.startPackage("scheduled");
         waitFor(ticks::exists);
+        GloopModel copy = new GloopModel("integratePackage");
+        copy.setValue(new ESBPackage(esbPackage));
+        IntegrateMethods.savePackage(copy);
         IntegrateMethods.stopPackage("scheduled");
+        Thread.sleep(100);
+        long stopped = Files.size(ticks.toPath());
+        Thread.sleep(200);
+        assertEquals(stopped, Files.size(ticks.toPath()));
         IntegrateMethods.deleteEndpoint("scheduled", "every50");
-        assertEquals(null, esbPackage.getEndpoint("every50"));
+        assertEquals(null, ((ESBPackage) copy.getValue()).getEndpoint("every50"));
+    }
+
+    @Test
+    void startupAndShutdownServicesRunWithThePackage() throws Exception {
+        ESBPackage esbPackage = add("booted");
+        Files.write(esbPackage.getCodeHome().resolve("Log.groovy"), "new File(io.toro.integrate.GroovyMethods.getPackage().getHome(), 'ran.txt') << 'ran '".getBytes());
+        Files.write(esbPackage.getCodeHome().resolve("Fails.groovy"), "assert false".getBytes());
+        esbPackage.setStartupServices(new LinkedList<>(Arrays.asList("Fails", "Log")));
+        esbPackage.setShutdownServices(new LinkedList<>(Arrays.asList("Log")));
+        Path ran = Path.of(esbPackage.getHome(), "ran.txt");
+        IntegrateMethods.startPackage("booted");
+        assertTrue(esbPackage.isStartedWithError() && esbPackage.getStartupError() instanceof AssertionError);
+        assertEquals("ran ", new String(Files.readAllBytes(ran)));
+        IntegrateMethods.stopPackage("booted");
+        assertEquals("ran ran ", new String(Files.readAllBytes(ran)));
     }
 
     @Test
@@ -175,8 +201,8 @@ class EndpointsTest {
             assertThrows(Exception.class, () -> groovy("io.toro.integrate.GroovyMethods.removePackage(); 'k'.savePackageProperty('v')"));
             Object result = groovy("'scripted'.setPackage()\n"
                     + "'colour'.savePackageProperty('red'); 'colour'.savePackagePropertyComment('the colour')\n"
-                    + "'list'.savePackageProperty('a,b')\n"
-                    + "def found = ['colour'.getPackageProperty(), 'colour'.getPackagePropertyComment(), "
+                    + "def saved = 'list'.savePackageProperty('a,b')\n"
+                    + "def found = [saved, 'colour'.getPackageProperty(), 'colour'.getPackagePropertyComment(), "
                     + "'list'.getPackagePropertyArray(), 'shared.list'.getPackagePropertyArray(), "
                     + "'missing'.getPackageProperty('dflt'), 'marshaller.pretty.print'.getIntegrateProperty(), "
                     + "'colour'.removePackageProperty(), 'colour'.getPackageProperty(), "
@@ -184,7 +210,7 @@ class EndpointsTest {
                     + "def seen = null\n"
                     + "'scripted'.withPackage { seen = io.toro.integrate.GroovyMethods.getPackage().name }.join()\n"
                     + "found + [seen]");
-            assertEquals(Arrays.asList("red", "the colour", Arrays.asList("a", "b"), Arrays.asList("x", "y"), "dflt", "true",
+            assertEquals(Arrays.asList("a,b", "red", "the colour", Arrays.asList("a", "b"), Arrays.asList("x", "y"), "dflt", "true",
                     "red", null, "scripted", 0, "scripted"), normalise((List<?>) result));
         } finally {
             GroovyMethods.removePackage();

@@ -1,9 +1,11 @@
 package io.toro.integrate.endpoint;
 
+import io.toro.integrate.core.endpoint.EndpointImpl;
 import io.toro.integrate.core.esbpackage.manager.PackageManager;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,10 +38,21 @@ public class DefaultEndpointServiceProvider implements EndpointServiceProvider, 
         return services.computeIfAbsent(esbPackage, key -> new PackageEndpointService(
                 new DefaultEndpointService(
                         new PackageEndpointRepository(esbPackage, packageManager),
-                        new InterceptableTriggerService<>(new GroovyScriptTriggerService(esbPackage),
-                                new TriggerInterceptor[] { new PackageTriggerInterceptor(esbPackage) }),
+                        triggerService(esbPackage),
                         triggerFactories),
                 esbPackage));
+    }
+
+    // Runs the package's Groovy services with the package on the thread.
+    private static TriggerService<Object> triggerService(ESBPackage esbPackage) {
+        return new InterceptableTriggerService<>(new GroovyScriptTriggerService(esbPackage),
+                new TriggerInterceptor[] { new PackageTriggerInterceptor(esbPackage) });
+    }
+
+    @Override
+    public Object runService(ESBPackage esbPackage, String service) {
+        return triggerService(esbPackage).resolve(new EndpointImpl(service, null, null, true,
+                Collections.singletonMap(GroovyScriptTriggerService.SERVICE, service))).fire(new MapContext());
     }
 
     @Override

@@ -7,4 +7,7 @@ import io.toro.integrate.core.esbpackage.model.ESBPackage;
  */
 public interface EndpointServiceProvider {
     EndpointService getEndpointService(ESBPackage esbPackage);
+
+    /** Runs a Groovy service of the package ({@code a.b.Boot}) as its endpoints run theirs. */
+    Object runService(ESBPackage esbPackage, String service);
 }

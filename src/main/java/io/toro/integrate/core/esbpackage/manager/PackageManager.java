@@ -146,6 +146,15 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
                 esbPackage.setPackageClassLoader(known.getPackageClassLoader());
                 esbPackage.setStatus(known.getStatus());
                 packages.put(esbPackage.getName(), esbPackage);
+                // Endpoint services are kept per package object: the running ones move to this copy.
+                for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : known.getEndpoints()) {
+                    if (endpoint.isStarted()) {
+                        endpointServiceProvider.getEndpointService(known).stopEndpoint(endpoint.getName());
+                        if (esbPackage.getEndpoint(endpoint.getName()) != null) {
+                            endpointServiceProvider.getEndpointService(esbPackage).startEndpoint(endpoint.getName());
+                        }
+                    }
+                }
             }
         } catch (ToroException | IOException e) {
             throw new IntegratePackageException("Unable to save package " + esbPackage.getName() + ": " + e.getMessage(), e);
@@ -175,6 +184,15 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
             esbPackage.setSpringContext(context);
             esbPackage.setStartupError(null);
             esbPackage.setStatus(Status.STARTED);
+            for (String service : esbPackage.getStartupServices()) {
+                try {
+                    endpointServiceProvider.runService(esbPackage, service);
+                } catch (Exception | AssertionError e) {
+                    logger.warn("Unable to run startup service " + service + " of package " + name + ": " + e.getMessage());
+                    esbPackage.setStartupError(e);
+                    esbPackage.setStatus(Status.STARTED_WITH_ERROR);
+                }
+            }
             for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : esbPackage.getEndpoints()) {
                 if (endpoint.isEnabled() && endpointServiceProvider != null) {
                     try {
@@ -197,6 +215,15 @@ public class PackageManager implements ApplicationContextAware, ApplicationListe
         for (io.toro.integrate.core.esbpackage.model.Endpoint endpoint : esbPackage.getEndpoints()) {
             if (endpoint.isStarted() && endpointServiceProvider != null) {
                 endpointServiceProvider.getEndpointService(esbPackage).stopEndpoint(endpoint.getName());
+            }
+        }
+        for (String service : esbPackage.getShutdownServices()) {
+            try {
+                if (!esbPackage.isStopped()) { // a stopped package (disabled, deleted) ran them already
+                    endpointServiceProvider.runService(esbPackage, service);
+                }
+            } catch (Exception | AssertionError e) {
+                logger.warn("Unable to run shutdown service " + service + " of package " + name + ": " + e.getMessage());
             }
         }
         if (esbPackage.getSpringContext() instanceof AutoCloseable && esbPackage.getSpringContext() != context) {

@@ -681,8 +681,8 @@ public class ESBPackage implements io.toro.integrate.core.ipackage.Package {
 	}
 
 	// Builds the wrapped loader lazily under the write lock. A writable package gets a loader over
-	// its code directory, with no URLs when the directory is absent. A read-only package reuses
-	// its parent, wrapping it unless it already is an ESBPackageClassLoader.
+	// its code directory and those of the packages it depends on, its own left out when absent. A
+	// read-only package reuses its parent, wrapping it unless it already is an ESBPackageClassLoader.
 	public ClassLoader getClassLoader() {
 		this.readWriteLock.writeLock().lock();
 		try {
@@ -693,6 +693,9 @@ public class ESBPackage implements io.toro.integrate.core.ipackage.Package {
 					try {
 						if (Files.exists(getCodeHome())) {
 							urls.add(getCodeHome().toUri().toURL());
+						}
+						for (String dependency : getDependsOnPackages()) {
+							urls.add(Paths.get(ESBUtils.getPackagesHome(), dependency, DIR_CODE).toUri().toURL());
 						}
 						wrappedClassLoader = new ESBPackageClassLoader(getName(), urls.toArray(new URL[] {}), innerClassLoader);
 					} catch (MalformedURLException e) {
