@@ -166,7 +166,10 @@ public class MainConfiguration {
 
     @Bean
     public ConnectionFactory jmsConnectionFactory() {
-        return new ActiveMQConnectionFactory("vm://" + jmsBroker().getBrokerName() + "?create=false");
+        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://" + jmsBroker().getBrokerName() + "?create=false");
+        // A reply's own connection may not have heard of the request's temporary queue yet: don't judge it by advisories.
+        connectionFactory.setWatchTopicAdvisories(false);
+        return connectionFactory;
     }
 
     @Bean
