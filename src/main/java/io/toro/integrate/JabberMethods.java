@@ -255,9 +255,16 @@ public final class JabberMethods {
         // closed stays closed.
         if ( !connection.isConnected() ) {
             try {
+                // The closed stream's reader must end first, or what it still reads closes the new stream.
+                String reader = "Smack Packet Reader (" + connection.getConnectionCounter() + ")";
+                for ( Thread thread : Thread.getAllStackTraces().keySet() ) {
+                    if ( thread.getName().equals( reader ) ) {
+                        thread.join();
+                    }
+                }
                 // Connection failures on reconnect are wrapped, so callers see only ToroException.
                 connection.connect();
-            } catch ( SmackException | IOException | XMPPException e ) {
+            } catch ( SmackException | IOException | XMPPException | InterruptedException e ) {
                 throw new ToroException( e );
             }
         }
