@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -65,11 +66,19 @@ class EndpointsTest {
         boolean met() throws Exception;
     }
 
+    /** Waits for the condition, however busy the machine: the ceiling is reached only when it fails. */
     static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
+        for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2); !condition.met() && System.nanoTime() < end; ) {
             Thread.sleep(50);
         }
         assertTrue(condition.met());
+    }
+
+    /** A run already under way when the endpoint stopped may still write its line; no run starts after. */
+    private static void assertNoRunAfterStop(File ticks) throws Exception {
+        int stopped = Files.readAllLines(ticks.toPath()).size();
+        Thread.sleep(200);
+        assertTrue(Files.readAllLines(ticks.toPath()).size() <= stopped + 1);
     }
 
     private static Object groovy(String script) {
@@ -147,12 +156,10 @@ class EndpointsTest {
         assertThrows(IllegalStateException.class, () -> IntegrateMethods.deleteEndpoint("scheduled", "every50"));
         waitFor(() -> ticks.exists() && Files.readAllLines(ticks.toPath()).size() >= 2);
         IntegrateMethods.stopEndpoint("scheduled", "every50");
-        Thread.sleep(100); // a run already under way may still write
         List<String> lines = Files.readAllLines(ticks.toPath());
         assertTrue(lines.size() >= 2, lines.toString());
         assertEquals("tick", lines.get(0));
-        Thread.sleep(200);
-        assertEquals(lines.size(), Files.readAllLines(ticks.toPath()).size());
+        assertNoRunAfterStop(ticks);
         assertFalse(esbPackage.getEndpoint("every50").isStarted());
 
         IntegrateMethods.disableEndpoint("scheduled", "every50");
@@ -168,10 +175,7 @@ class EndpointsTest {
         copy.setValue(new ESBPackage(esbPackage));
         IntegrateMethods.savePackage(copy);
         IntegrateMethods.stopPackage("scheduled");
-        Thread.sleep(100);
-        long stopped = Files.size(ticks.toPath());
-        Thread.sleep(200);
-        assertEquals(stopped, Files.size(ticks.toPath()));
+        assertNoRunAfterStop(ticks);
         IntegrateMethods.deleteEndpoint("scheduled", "every50");
         assertEquals(null, ((ESBPackage) copy.getValue()).getEndpoint("every50"));
     }

@@ -59,9 +59,10 @@ class MainTest {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Dtoroesb.home=" + home, "-cp", System.getProperty("java.class.path"),
                 Main.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Path ticks = code.resolveSibling("ticks.txt");
         try {
-            EndpointsTest.waitFor(() -> Files.exists(code.resolveSibling("ticks.txt")));
-            Thread.sleep(500);
+            // as long as the start takes: two ticks, or the program ended
+            EndpointsTest.waitFor(() -> !process.isAlive() || Files.exists(ticks) && Files.readString(ticks).startsWith("ticktick"));
             assertTrue(process.isAlive());
         } finally {
             process.destroy();
