@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -101,13 +100,6 @@ class JabberTest {
         return queue.poll(60, TimeUnit.SECONDS);
     }
 
-    static void eventually(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     void sendMessage() throws Exception {
         run("'chat'.sendMessage('client@localhost', 'hello')");
@@ -124,13 +116,13 @@ class JabberTest {
     void sendGroupMessageLeavesOrStays() throws Exception {
         run("'chat'.sendGroupMessage('bot', '" + ROOM + "', true, 'one')");
         assertEquals("one", next(roomInbox));
-        eventually(() -> !room.getOccupants().contains(ROOM + "/bot"));
+        EndpointsTest.waitFor(() -> !room.getOccupants().contains(ROOM + "/bot"));
 
         run("'chat'.sendGroupMessage('bot2', null, '" + ROOM + "', false, 'two')");
         assertEquals("two", next(roomInbox));
         assertTrue(room.getOccupants().contains(ROOM + "/bot2"));
         run("'chat'.jabberGroupchat('" + ROOM + "') { it.leave() }");
-        eventually(() -> !room.getOccupants().contains(ROOM + "/bot2"));
+        EndpointsTest.waitFor(() -> !room.getOccupants().contains(ROOM + "/bot2"));
     }
 
     @Test
