@@ -81,6 +81,10 @@ class JmsMethodsTest {
 
         JmsMethods.publishObject( "queue://orders", new ArrayList<>( List.of( "a", "b" ) ) );
         assertEquals( List.of( "a", "b" ), ( (ObjectMessage) queue.receive( 5000 ) ).getObject() );
+        // with no allowed packages set, a class outside the safe ones is not deserialized
+        JmsMethods.publishObject( "queue://orders", new java.net.URI( "http://x/" ) );
+        ObjectMessage foreign = (ObjectMessage) queue.receive( 5000 );
+        assertThrows( javax.jms.JMSException.class, foreign::getObject );
         queue.close();
         topic.close();
     }

@@ -255,13 +255,13 @@ public class PropertiesManager
             }
 
             // Initialise JMS properties for object deserialization if they are not defined.
-            // The default is to allow all packages.
+            // The default allows the broker's own safe packages and the program's.
             String jmsWhitelistObject =
                     toroProperties.get ("jms.object.message.allowed.package");
             if (Strings.isNullOrEmpty (jmsWhitelistObject)) {
                 logger.warn (
-                        "Your jms.object.message.allowed.package property isn't configured. Defaulting to allow all packages");
-                jmsWhitelistObject = "*";
+                        "Your jms.object.message.allowed.package property isn't configured. Defaulting to the broker's safe packages and the program's");
+                jmsWhitelistObject = "java.lang,javax.security,java.util,org.apache.activemq,org.fusesource.hawtbuf,com.thoughtworks.xstream.mappers,io.toro";
             }
 
             System.setProperty ("org.apache.activemq.SERIALIZABLE_PACKAGES", jmsWhitelistObject);
