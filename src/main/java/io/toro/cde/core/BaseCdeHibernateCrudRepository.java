@@ -126,7 +126,7 @@ public abstract class BaseCdeHibernateCrudRepository<T, ID extends Serializable>
         // Requires the entity to have a mapped attribute literally named "id", whatever getId
         // returns.
         criteria.where(
-            fromRoot.get("id").in(ids)
+            fromRoot.get("id").in(ImmutableList.copyOf(ids))
         );
 
         return session.createQuery(criteria).getResultList();
@@ -150,7 +150,10 @@ public abstract class BaseCdeHibernateCrudRepository<T, ID extends Serializable>
 
     @Override
     public void delete(final ID id) {
-        delete(findOne(id));
+        final T entity = findOne(id);
+        if (entity != null) {
+            delete(entity);
+        }
     }
 
     @Override
