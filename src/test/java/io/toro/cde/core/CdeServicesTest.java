@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import io.toro.cde.annotation.CdeTransactional;
 import io.toro.cde.core.common.Filter;
 import io.toro.cde.core.common.Operator;
 import io.toro.cde.core.page.Document;
 import io.toro.cde.core.page.Page;
+import io.toro.cde.core.page.PageRepository;
 import io.toro.cde.core.page.PageService;
 import io.toro.cde.core.page.PageServiceException;
 import io.toro.cde.core.page.note.Note;
@@ -38,6 +42,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The CDE services on a context from CdeConfiguration over a temp home.
@@ -132,6 +138,9 @@ class CdeServicesTest {
         }
         assertThrows(IllegalArgumentException.class, () -> pages.savePage(Page.builder().path("/x").build()));
 
+        TransactionTemplate transaction = new TransactionTemplate(context.getBean(CdeTransactional.TRANSACTION_MANAGER, PlatformTransactionManager.class));
+        assertEquals(List.of("plain"), transaction.execute(status -> names(ImmutableList.copyOf(
+                context.getBean(PageRepository.class).findAll(FluentIterable.from(List.of(noDocument.getId())))))));
         assertTrue(pages.deletePageById(noDocument.getId()));
         assertNull(pages.findPageById(noDocument.getId()));
         assertFalse(pages.deletePageById(noDocument.getId()));
@@ -211,7 +220,7 @@ class CdeServicesTest {
     void widgetSerialization() throws Exception {
         Widget widget = Widget.builder().name("w").files(ImmutableMap.of("zz", new CdeModel.File("z"), "markdown", new CdeModel.File("*hi*"), "css", new CdeModel.File("c"))).build();
         String plain = context.getBean(ObjectMapper.class).writeValueAsString(widget);
-        assertTrue(plain.contains("\"files\":{\"html\":null,\"css\":{\"content\":\"c\"},\"javascript\":null,\"markdown\":{\"content\":\"*hi*\"},\"zz\":"), plain);
+        assertTrue(plain.contains("\"files\":{\"css\":{\"content\":\"c\"},\"markdown\":{\"content\":\"*hi*\"},\"zz\":"), plain);
         assertFalse(plain.contains("compiled"), plain);
 
         WidgetStdSerializer serializer = new WidgetStdSerializer();
@@ -233,6 +242,9 @@ class CdeServicesTest {
         assertEquals("script-job-" + script.getId().replace('-', '_') + "-2_0", dir.getName());
         assertTrue(Files.readAllLines(dir.toPath().resolve("main.groovy")).get(0).matches("/\\*\\{.*}\\*/"));
         assertEquals("println 'hi'\nreturn 1", scripts.findScriptById(script.getId()).getFiles().get("main.groovy").getContent());
+        Script fetched = scripts.findScriptById(script.getId());
+        scripts.doExport(fetched);
+        assertEquals("println 'hi'\nreturn 1", fetched.getFiles().get("main.groovy").getContent());
 
         assertTrue(scripts.deleteScriptById(script.getId()));
         assertTrue(scripts.findScripts().stream().noneMatch(s -> s.getId().equals(script.getId())));

@@ -45,6 +45,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
+import org.springframework.util.FileSystemUtils;
 
 public class PageServiceImpl implements ApplicationEventPublisherAware,
         InitializingBean,
@@ -377,6 +378,7 @@ public class PageServiceImpl implements ApplicationEventPublisherAware,
     public File doFetchAndExport(final String pageId) {
         Preconditions.checkState(widgetService != null, "Configure widget service in context to enable export");
         Page page = findPageById(pageId);
+        Preconditions.checkArgument(page != null, "No page with id '%s' found", pageId);
         // The saved document holds stripped widgets, so its contents are loaded through the widget
         // service before being written out.
         page.getDocument().loadContents(widgetService);
@@ -412,7 +414,7 @@ public class PageServiceImpl implements ApplicationEventPublisherAware,
     public void destroy() throws Exception {
         try {
             // Cleanup errors are ignored so shutdown continues.
-            Files.deleteIfExists(tmpDir);
+            FileSystemUtils.deleteRecursively(tmpDir);
         } catch (Exception ignore) {
         }
     }

@@ -6,7 +6,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.io.CharStreams;
 import com.google.common.io.LineProcessor;
@@ -197,13 +196,16 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
 
                     @Override
                     public CdeModel.File getResult() {
-                        // Content is taken only from lines after the properties line.
-                        return fileBuilder.content(contentBuilder.toString().trim()).build();
+                        // Content is taken only from lines after the properties line; a file
+                        // without one gives no result.
+                        return fileBuilder == null ? null : fileBuilder.content(contentBuilder.toString().trim()).build();
                     }
                 };
 
                 CdeModel.File cdeFile = CharStreams.readLines(reader, processor);
-                scriptBuilder.file(actualFile.getName(), cdeFile);
+                if (cdeFile != null) {
+                    scriptBuilder.file(actualFile.getName(), cdeFile);
+                }
             }
             catch (IOException ex) {
                 throw Throwables.propagate(ex);
@@ -245,10 +247,9 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
         // Write metadata
         File metadata = resolveWithin(exportDir, filename.concat(".json"));
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(metadata))) {
-            // Files go into their own files, so the metadata JSON holds an empty file map; this
-            // changes the passed script.
-            script.setFiles(ImmutableMap.of());
-            objectMapper.writeValue(out, script);
+            // Files go into their own files, so the metadata JSON holds a copy with an empty file
+            // map; the passed script keeps its files.
+            objectMapper.writeValue(out, script.toBuilder().clearFiles().build());
         }
         catch (IOException ex) {
             throw Throwables.propagate(ex);
@@ -265,11 +266,9 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
 
                 // Write JSON first
                 String content = entry.getValue().getContent();
-                // Content is held aside and blanked so the JSON header carries only the
-                // properties; the entry keeps the empty content afterwards.
-                entry.getValue().setContent("");
-
-                String meta = objectMapper.writeValueAsString(entry.getValue());
+                // Content is held aside and blanked in a copy, so the JSON header carries only the
+                // properties and the entry keeps its content.
+                String meta = objectMapper.writeValueAsString(entry.getValue().toBuilder().content("").build());
                 meta = "/*".concat(meta).concat("*/");
                 // The header must stay on one line, since doImport reads only the first line as
                 // properties.
@@ -294,8 +293,7 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
             throw new IllegalArgumentException("No script with id '" + scriptId + "' found");
         }
 
-        // doExport empties the files of the script it is given, so it gets a copy, not the stored one
-        return doExport(objectMapper == null ? script : objectMapper.convertValue(script, Script.class));
+        return doExport(script);
     }
 
     private static File resolveWithin(File baseDir, String name) {
@@ -329,7 +327,7 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
     @Override
     public void destroy() throws Exception {
         try {
-            java.nio.file.Files.deleteIfExists(this.tmpDir);
+            org.springframework.util.FileSystemUtils.deleteRecursively(this.tmpDir);
         }
         catch (Exception ex) {
             // Swallow error

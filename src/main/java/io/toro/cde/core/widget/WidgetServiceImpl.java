@@ -31,6 +31,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Imports and exports widgets as JSON files. Both need the optional ObjectMapper, and exports are
@@ -256,7 +257,7 @@ public class WidgetServiceImpl
         // delete temp now
         try {
             // Errors are swallowed so bean shutdown always continues.
-            Files.deleteIfExists(tmpDir);
+            FileSystemUtils.deleteRecursively(tmpDir);
         } catch (final Exception e) { // NOPMD
         }
     }

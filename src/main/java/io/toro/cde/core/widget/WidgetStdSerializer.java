@@ -122,11 +122,14 @@ public class WidgetStdSerializer extends StdSerializer<Widget> implements Initia
         final Map<String, CdeModel.File> toSort = new HashMap<>(fileEntries);
         final Map<String, CdeModel.File> sortedFileEntries = new LinkedHashMap<>();
 
-        // The four language keys are always put first in enum order, even if absent, and then map
-        // to null. For example, {markdown=m, x=y} becomes html=null, css=null, javascript=null,
-        // markdown=m, x=y. Any remaining keys follow in HashMap order.
+        // The four language keys that are present are put first in enum order. For example,
+        // {x=y, markdown=m, css=c} becomes css=c, markdown=m, x=y. Any remaining keys follow in
+        // HashMap order.
         for (final Language lang : Language.values()) {
-            sortedFileEntries.put(lang.getKey(), toSort.remove(lang.getKey()));
+            final CdeModel.File file = toSort.remove(lang.getKey());
+            if (file != null) {
+                sortedFileEntries.put(lang.getKey(), file);
+            }
         }
 
         // add the rest in

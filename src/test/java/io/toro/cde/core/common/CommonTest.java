@@ -39,7 +39,7 @@ class CommonTest {
         assertEquals("w", all.get("name"));
         assertFalse(all.containsKey("files"));
         assertEquals(Map.of("name", "w", "meta.version", "2.0"),
-                new BeanMapFunction<Widget>(ImmutableSet.of("name", "meta.version", "missing")) { }.apply(widget));
+                new BeanMapFunction<Widget>(ImmutableSet.of("name", "meta.version", "missing", "files")) { }.apply(widget));
         assertEquals(Map.of(), new BeanMapFunction<Widget>(false) { }.apply(widget));
 
         MapBeanFunction<Widget> toWidget = new MapBeanFunction<Widget>(Widget.class) { };
