@@ -84,9 +84,12 @@ final class DefaultCacheManager implements CacheManager {
     String provider = config.getString(KEY_PROVIDER);
 
     // The first factory whose name equals the provider wins, in ServiceLoader iteration order.
-    for (CacheFactory next : cacheFactories) {
-      if (next.name().equals(provider)) {
-        return next.create(name, config);
+    // The loader is not thread-safe, so caches of other names wait for its iteration.
+    synchronized (cacheFactories) {
+      for (CacheFactory next : cacheFactories) {
+        if (next.name().equals(provider)) {
+          return next.create(name, config);
+        }
       }
     }
 
@@ -99,8 +102,10 @@ final class DefaultCacheManager implements CacheManager {
   @VisibleForTesting
   List<String> getCacheFactoryNames() {
     List<String> names = new ArrayList<>();
-    for (CacheFactory cacheFactory : cacheFactories) {
-      names.add(cacheFactory.name());
+    synchronized (cacheFactories) {
+      for (CacheFactory cacheFactory : cacheFactories) {
+        names.add(cacheFactory.name());
+      }
     }
 
     return Collections.unmodifiableList(names);

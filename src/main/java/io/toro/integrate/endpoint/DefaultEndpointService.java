@@ -264,11 +264,16 @@ class DefaultEndpointService implements EndpointService {
 
         // An unknown name writes a fixed message instead of failing. getBytes uses the default
         // charset.
-        ByteArrayOutputStream baos = statusLogs.get(name);
-        if (baos == null) {
-            sink.write(("No logs found associated to endpoint '" + name + "'.").getBytes());
-        } else {
-            baos.writeTo(sink);
+        lock.readLock().lock();
+        try {
+            ByteArrayOutputStream baos = statusLogs.get(name);
+            if (baos == null) {
+                sink.write(("No logs found associated to endpoint '" + name + "'.").getBytes());
+            } else {
+                baos.writeTo(sink);
+            }
+        } finally {
+            lock.readLock().unlock();
         }
 
     }

@@ -21,6 +21,7 @@ import io.toro.integrate.core.util.BeanUtils;
 import io.toro.integrate.core.util.Build;
 import io.toro.integrate.core.util.ESBUtils;
 import io.toro.integrate.core.util.PropertiesManager;
+import io.toro.integrate.core.web.multipart.support.LocalMultipartFile;
 import io.toro.integrate.core.xml.XMLObjectConverter.Type;
 import io.toro.integrate.core.xml.xstream.JaxbXstreamJacksonObjectConverter;
 import io.toro.integrate.core.xml.xstream.XStreamObjectConverter;
@@ -36,6 +37,7 @@ import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.control.Phases;
 import org.codehaus.groovy.tools.GroovyClass;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 class CoreTest {
 
@@ -163,11 +165,22 @@ class CoreTest {
         assertEquals(Arrays.asList("props"), read.getDependsOnPackages());
         assertEquals("/xml", read.getContextPath());
         assertEquals(xml, new XStreamObjectConverter().to(Type.XML, new XStreamObjectConverter().from(Type.XML, xml, ESBPackage.class)));
+        XStreamObjectConverter first = new XStreamObjectConverter();
+        first.from(Type.XML, xml, ESBPackage.class);
+        assertEquals(xml, new XStreamObjectConverter().to(Type.XML, first.from(Type.XML, xml, ESBPackage.class)));
 
         String json = converter.to(Type.JSON, esbPackage);
         ESBPackage fromJson = converter.from(Type.JSON, json, ESBPackage.class);
         assertEquals("xml", fromJson.getId());
         assertEquals(Arrays.asList("props"), fromJson.getDependsOnPackages());
+    }
+
+    @Test
+    void multipartFileReplacesAnExistingDestination() throws Exception {
+        Path source = Files.write(Files.createTempFile("part", ".txt"), "new".getBytes());
+        Path destination = Files.write(Files.createTempFile("dest", ".txt"), "old".getBytes());
+        new LocalMultipartFile(source, MediaType.TEXT_PLAIN).transferTo(destination.toFile());
+        assertEquals("new", new String(Files.readAllBytes(destination)));
     }
 
     @Test

@@ -716,10 +716,11 @@ public class ESBPackage implements io.toro.integrate.core.ipackage.Package {
 					}
 				}
 			}
+			// Taken before the write lock is released, so no writer clears the loader in between.
+			this.readWriteLock.readLock().lock();
 		} finally {
 			this.readWriteLock.writeLock().unlock();
 		}
-		this.readWriteLock.readLock().lock();
 		try {
 			return wrappedClassLoader;
 		} finally {

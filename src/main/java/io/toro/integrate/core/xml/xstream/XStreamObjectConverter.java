@@ -16,9 +16,9 @@ import java.util.Set;
 
 public class XStreamObjectConverter extends XMLObjectConverter {
 
-	private static XStream xstream;
-	private static XStream jsonXStream;
-	private static Set<Class> annotatedClasses = new HashSet<Class>();
+	private final XStream xstream;
+	private final XStream jsonXStream;
+	private final Set<Class> annotatedClasses = new HashSet<Class>();
 
 	public XStreamObjectConverter() {
 		xstream = new XStream();
@@ -29,7 +29,7 @@ public class XStreamObjectConverter extends XMLObjectConverter {
 		jsonXStream.allowTypesByWildcard(new String[] {"io.toro.**"});
 	}
 
-	private void annotateClass(final Class clazz) {
+	private synchronized void annotateClass(final Class clazz) {
 		if (!annotatedClasses.contains(clazz)) {
 			xstream.processAnnotations(clazz);
 			jsonXStream.processAnnotations(clazz);
@@ -118,7 +118,7 @@ public class XStreamObjectConverter extends XMLObjectConverter {
 	}
 
 	@Override
-	public void clearCaches() {
+	public synchronized void clearCaches() {
 		annotatedClasses.clear();
 	}
 }

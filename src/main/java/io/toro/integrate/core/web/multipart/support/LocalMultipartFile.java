@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.http.MediaType;
@@ -41,7 +42,7 @@ public final class LocalMultipartFile implements MultipartFile {
 	@Override
 	public boolean isEmpty() {
 		if (Files.notExists(this.file))
-			return false;
+			return true;
 		try {
 			return this.getBytes().length <= 0;
 		} catch (final Exception e) {
@@ -76,7 +77,7 @@ public final class LocalMultipartFile implements MultipartFile {
 		final File parent = dest.getParentFile();
 		if (parent != null)
 			parent.mkdirs();
-		Files.move(this.file, dest.toPath());
+		Files.move(this.file, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 }
