@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import groovy.lang.GroovyShell;
 
 import io.toro.gloop.object.property.GloopModel;
+import io.toro.integrate.core.endpoint.Endpoint;
+import io.toro.integrate.core.endpoint.EndpointImpl;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.exception.ToroRuntimeException;
 import io.toro.integrate.core.exception.esbpackage.PackageNotFoundException;
 import io.toro.integrate.core.util.PropertiesManager;
+import io.toro.integrate.endpoint.SchedulerTriggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +27,9 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -178,6 +183,31 @@ class EndpointsTest {
         assertNoRunAfterStop(ticks);
         IntegrateMethods.deleteEndpoint("scheduled", "every50");
         assertEquals(null, ((ESBPackage) copy.getValue()).getEndpoint("every50"));
+    }
+
+    @Test
+    void gracefulCloseLetsTheRunningTriggerFinish() throws Exception {
+        SchedulerTriggerFactory factory = new SchedulerTriggerFactory();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicBoolean interrupted = new AtomicBoolean();
+        factory.create(new EndpointImpl("slow", Endpoint.Type.SCHEDULER, null, true, Map.of("interval", "60000")), context -> {
+            running.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                interrupted.set(true);
+            } finally {
+                done.countDown();
+            }
+            return null;
+        });
+        assertTrue(running.await(2, TimeUnit.MINUTES));
+        factory.close();
+        release.countDown();
+        assertTrue(done.await(2, TimeUnit.MINUTES));
+        assertFalse(interrupted.get());
     }
 
     @Test

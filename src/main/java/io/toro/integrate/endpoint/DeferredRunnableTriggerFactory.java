@@ -69,9 +69,9 @@ abstract class DeferredRunnableTriggerFactory<T extends Endpoint, R> extends Bas
     @Override
     public void close() throws Exception {
 
-        // When true, shutdownNow interrupts running tasks and returns the queued ones, each of
+        // When false, shutdownNow interrupts running tasks and returns the queued ones, each of
         // which is logged. Otherwise shutdown stops new submissions without interrupting.
-        if (shouldGracefullyClose) {
+        if (!shouldGracefullyClose) {
             List<Runnable> runnables = executor.shutdownNow();
             for (Runnable runnable : runnables) {
                 logger.info("Trigger '{}' was cancelled because the factory '{}' is shutting down", runnable, this);
