@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -117,11 +118,15 @@ public final class HttpMethods {
                 .forEach(cookieStore::addCookie);
         // Set up our client, with the follow redirect preferences as set on the Request.
         RedirectStrategy redirectStrategy = new LaxRedirectStrategy();
-        // With follow-redirect off, the default strategy is used. In Apache HttpClient that
-        // strategy still follows redirects for GET and HEAD; the lax one also follows them for
-        // POST and DELETE.
+        // The lax strategy follows redirects for GET, HEAD, POST and DELETE. With follow-redirect
+        // off, a strategy that follows none is used.
         if (!request.getConfig().isFollowRedirect()) {
-            redirectStrategy = new DefaultRedirectStrategy();
+            redirectStrategy = new DefaultRedirectStrategy() {
+                @Override
+                public boolean isRedirected(HttpRequest req, HttpResponse response, HttpContext ctx) {
+                    return false;
+                }
+            };
         }
         // Build the client with the cookie store and redirect strategy.
         CloseableHttpClient httpclient = httpClientBuilder.get()

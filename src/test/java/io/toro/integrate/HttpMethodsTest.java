@@ -181,6 +181,9 @@ class HttpMethodsTest {
         post.config(Config.empty().toBuilder().followRedirect(false).build());
         assertEquals(302, http(post, null, "String", null, false).get("responseCode"));
         assertEquals("POST", method);
+        Request.Builder get = Request.builder().method("GET").uri(base + "/redirect")
+                .config(Config.empty().toBuilder().followRedirect(false).build());
+        assertEquals(302, http(get, null, "String", null, false).get("responseCode"));
     }
 
     @Test
