@@ -1,8 +1,11 @@
 package io.toro.integrate.core.util;
 
+import io.toro.integrate.context.ApplicationContextHolder;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.exception.ToroException;
 import io.toro.integrate.core.manager.ToroBeanManager;
+
+import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -31,7 +34,7 @@ public class BeanUtils {
     {
         if (toroBeanManager == null)
         {
-            toroBeanManager = (ToroBeanManager)ESBUtils.getJNDIObject("java:comp/env/esb/beanLookup");
+            toroBeanManager = ESBUtils.getJNDIObject("java:comp/env/esb/beanLookup");
         }
 
         if (!StringUtils.isEmpty(name) && name.startsWith("bean:")) {
@@ -48,6 +51,17 @@ public class BeanUtils {
      * @throws ToroException - if exception occurs while fetching the bean
      */
     public static <T> T getBean (Class<T> clazz) throws ToroException {
-        return BeanUtils2.getBean (clazz).get ();
+        return findBean (clazz).get ();
+    }
+
+    /**
+     * Fetch bean from application context with matching class type.
+     */
+    private static <T> Optional<T> findBean(Class<T> clazz) throws ToroException {
+        try {
+            return ApplicationContextHolder.context().map(context -> context.getBean(clazz));
+        } catch (RuntimeException e) {
+            throw new ToroException(e);
+        }
     }
 }
