@@ -91,8 +91,7 @@ public final class JmsMethods {
         // The same exact-Integer rule applies. Turning the code into a mode is left to
         // AcknowledgementMode.from.
         if ( ackMode instanceof Integer ) {
-            AcknowledgementMode ack = AcknowledgementMode.from( (int)ackMode );
-            builder.acknowledgementMode( ack );
+            builder.acknowledgementMode( AcknowledgementMode.from( (int)ackMode ) );
         }
         return builder.build();
     }

@@ -2,6 +2,8 @@ package io.toro.integrate.core.broker;
 
 import javax.jms.Session;
 
+import org.apache.activemq.ActiveMQSession;
+
 /**
  * How a JMS session acknowledges the messages it handles, by its JMS session code.
  */
@@ -12,7 +14,7 @@ public enum AcknowledgementMode {
     CLIENT_ACKNOWLEDGE( Session.CLIENT_ACKNOWLEDGE ),
     DUPS_OK_ACKNOWLEDGE( Session.DUPS_OK_ACKNOWLEDGE ),
     /** ActiveMQ's own mode: each message is acknowledged by itself. */
-    INDIVIDUAL_ACKNOWLEDGE( 4 );
+    INDIVIDUAL_ACKNOWLEDGE( ActiveMQSession.INDIVIDUAL_ACKNOWLEDGE );
 
     private final int code;
 

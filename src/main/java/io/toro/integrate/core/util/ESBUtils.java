@@ -91,8 +91,7 @@ public final class ESBUtils {
      * @throws ToroException if exception occurs while fetching the object
      */
     public static <T> T getESBObject(String name) throws ToroException {
-    	ToroBeanManager tbm = TORO_BEAN_MANAGER_SUPPLIER.get();
-        return (T) tbm.getBean(name);
+        return (T) TORO_BEAN_MANAGER_SUPPLIER.get().getBean(name);
     }
 
     /**
@@ -145,7 +144,7 @@ public final class ESBUtils {
     @Beta
     public static com.google.common.base.Optional<ESBPackage> getPackage() {
         ServletRequestAttributes attr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
-        ESBPackage esbPackage = attr != null ? getPackage((HttpServletRequest) attr.getRequest()) : null; // from request only
+        ESBPackage esbPackage = attr != null ? getPackage(attr.getRequest()) : null; // from request only
         return com.google.common.base.Optional.fromNullable(esbPackage);
     }
 
@@ -239,7 +238,7 @@ public final class ESBUtils {
             Suppliers.memoize(
                     () -> {
                         try {
-                            return (ToroBeanManager) ESBUtils.getJNDIObject("java:comp/env/esb/beanLookup");
+                            return ESBUtils.getJNDIObject("java:comp/env/esb/beanLookup");
                         } catch (ToroException e) {
                             throw new ToroRuntimeException("Failed to fetch [" + ToroBeanManager.class.getCanonicalName() + "] from JNDI context", e);
                         }

@@ -76,8 +76,7 @@ public final class Header {
 	}
 
 	public static GloopModel createModel() {
-		String simpleTypeName = simpleTypeName();
-		return GloopModelBuilder.New(simpleTypeName)
+		return GloopModelBuilder.New(simpleTypeName())
 						.reference(QUALIFIED_GLOOP_NAME)
 						.build();
 	}

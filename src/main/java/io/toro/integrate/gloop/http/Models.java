@@ -61,7 +61,7 @@ final class Models {
      * Sets the default value of property {@code key} of the model.
      */
     static void setPropertyDefaultValue(GloopModel model, String key, String defaultValue) {
-        GloopObject property = (GloopObject) model.getProperty(key);
+        GloopObject property = model.getProperty(key);
         property.setDefaultValue(defaultValue);
     }
 }

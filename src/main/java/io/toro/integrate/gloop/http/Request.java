@@ -350,8 +350,7 @@ public final class Request {
 
             GloopModelBuilder paramModel = GloopModelBuilder.New(KEY_PARAMS);
             this.parametersBuilder.build().forEach((key, value) -> {
-                Object actualValue = getIfNotNull(value);
-                paramModel.property(new GloopObjectObject(key, getIfNotNull(actualValue)));
+                paramModel.property(new GloopObjectObject(key, getIfNotNull(value)));
             });
 
             // A config set to null falls back to empty.
