@@ -129,16 +129,16 @@ public final class GroovyMethods extends Proxy {
      * @param packageManagerArg - {@link PackageManager} used to look up packages
      * @param endpointServiceProviderArg - the endpoint service provider
      * @param packageFunctionArg - Function to convert a ESBPackage to {@link Package}
-     * @param groovyMethodsClassInstance - the adaptees
+     * @param adapteesArg - the adaptees
      */
-    GroovyMethods(PackageManager packageManagerArg, EndpointServiceProvider endpointServiceProviderArg, Function<ESBPackage, Package> packageFunctionArg, List<Object> groovyMethodsClassInstance) {
+    GroovyMethods(PackageManager packageManagerArg, EndpointServiceProvider endpointServiceProviderArg, Function<ESBPackage, Package> packageFunctionArg, List<Object> adapteesArg) {
         // These assignments overwrite static fields. The most recently constructed instance
         // therefore decides the collaborators for every caller, including the static methods that
         // use no instance.
         packageManager = packageManagerArg;
         endpointServiceProvider = endpointServiceProviderArg;
         packageFunction = packageFunctionArg;
-        adaptees = groovyMethodsClassInstance;
+        adaptees = adapteesArg;
     }
 
     @Override

@@ -16,11 +16,11 @@ public abstract class JsonMarketItemDownloadFunction<T>
     protected final ObjectMapper objectMapper;
 
     public JsonMarketItemDownloadFunction(Class<? extends T> actualClass,
-                                          Supplier<ObjectMapper> objectMapper) {
+                                          Supplier<ObjectMapper> objectMapperSupplier) {
 
         this.actualClass = Preconditions.checkNotNull(actualClass, "null class");
         // The supplier is called once, here, and the same mapper is used for every stream.
-        this.objectMapper = Preconditions.checkNotNull(objectMapper.get(), "null objectMapper");
+        this.objectMapper = Preconditions.checkNotNull(objectMapperSupplier.get(), "null objectMapper");
     }
 
     @Override

@@ -70,10 +70,10 @@ public class SettingsRepository implements Supplier<Settings> {
     }
 
     protected Map<String, Collection<Processor>> getCompilerMetadataMap() {
-        final Iterable<Processor> metadataMap = Iterables.transform(getCompilerMetadata(), compilerMetadataTransformer);
+        final Iterable<Processor> processors = Iterables.transform(getCompilerMetadata(), compilerMetadataTransformer);
         // Groups processors by type, keeping the sorted order inside each group; Multimaps.index
         // rejects a null type.
-        return Multimaps.index(metadataMap, Processor::getType).asMap();
+        return Multimaps.index(processors, Processor::getType).asMap();
     }
 
 
