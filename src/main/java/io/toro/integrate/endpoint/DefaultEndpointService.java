@@ -239,9 +239,7 @@ class DefaultEndpointService implements EndpointService {
         lock.readLock().lock();
         try {
 
-            Optional<Endpoint> found = repository.findByName(name);
-
-            return found.map(this::liveEndpoint);
+            return repository.findByName(name).map(this::liveEndpoint);
 
         } finally {
             lock.readLock().unlock();

@@ -29,8 +29,7 @@ final class InterceptableTrigger<T> implements Trigger<T> {
     @Override
     public T fire(Context context) {
         try {
-            boolean preFired = applyPreFire(context, this.endpoint);
-            if (!preFired) {
+            if (!applyPreFire(context, this.endpoint)) {
                 // A veto skips the delegate and yields null, but afterCompletion below still runs
                 // for all interceptors.
                 return null;

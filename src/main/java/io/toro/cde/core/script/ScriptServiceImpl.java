@@ -171,8 +171,7 @@ public class ScriptServiceImpl implements InitializingBean, DisposableBean, Scri
                             if (line.startsWith("/*") && line.endsWith("*/")) {
                                 String properties = line.substring(2, line.length() - 2);
                                 try {
-                                    CdeModel.File cmf = objectMapper.readValue(properties, CdeModel.File.class);
-                                    fileBuilder = cmf.toBuilder();
+                                    fileBuilder = objectMapper.readValue(properties, CdeModel.File.class).toBuilder();
                                 }
                                 catch (Exception ex) {
                                     LOG.error("Failed to parse properties. First line found was: '{}', with cause: {}", line, ex);
