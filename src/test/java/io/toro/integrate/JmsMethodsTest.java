@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.toro.integrate.core.esbpackage.model.ESBPackage;
 import io.toro.integrate.core.jms.model.AlertJMSMessage;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,7 +135,7 @@ class JmsMethodsTest {
         try {
             JmsMethods.sendAlert( "disk full", 2 );
             JmsMethods.sendAlert( "late", "scheduler" );
-            JmsMethods.sendAlert( "odd", "audit", 1, Map.of( "data", (Serializable) "x" ) );
+            JmsMethods.sendAlert( "odd", "audit", 1, Map.of( "data", "x" ) );
         }
         finally {
             GroovyMethods.removePackage();

@@ -35,7 +35,6 @@ import java.util.LinkedList;
 
 import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.control.Phases;
-import org.codehaus.groovy.tools.GroovyClass;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
@@ -147,7 +146,7 @@ class CoreTest {
         CompilationUnit unit = new CompilationUnit();
         unit.addSource("Shout.groovy", "class Shout { static String shout(String self) { self.toUpperCase() } }");
         unit.compile(Phases.CLASS_GENERATION);
-        Files.write(home.resolve("code/Shout.class"), ((GroovyClass) unit.getClasses().get(0)).getBytes());
+        Files.write(home.resolve("code/Shout.class"), unit.getClasses().get(0).getBytes());
         try {
             assertEquals("HELLO", new GroovyShell(esbPackage.getClassLoader()).evaluate("'hello'.shout()"));
         } finally {
